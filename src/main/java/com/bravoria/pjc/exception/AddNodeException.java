@@ -1,0 +1,8 @@
+package com.bravoria.pjc.exception;
+
+public class AddNodeException extends RuntimeException {
+	public AddNodeException(){	}
+	public AddNodeException(String message){
+		super(message);
+	}
+}

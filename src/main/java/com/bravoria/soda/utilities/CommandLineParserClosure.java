@@ -1,0 +1,3 @@
+package com.bravoria.soda.utilities;
+
+class CommandLineParserClosure {}
