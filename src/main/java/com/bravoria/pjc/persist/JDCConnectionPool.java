@@ -35,7 +35,7 @@ public class JDCConnectionPool {
 	
 	private static final String		DATABASE_LOCATION = "pjc.database";
 	private static final String		CONNECTION_POOL_SIZE = "pjc.connectionpoolsize";
-    private static final long		SLEEP_TIME = 15000;
+    static final long		SLEEP_TIME = 15000;
 
 	/**
 	 * Cleans up stale connections to the database. A leased connection that has

@@ -100,6 +100,21 @@ public class PJCDataSource implements javax.sql.DataSource {
     }
     
     
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+    }
+
+
+    public Object unwrap(Class iface) throws java.sql.SQLException {
+        throw new java.sql.SQLException("Not a wrapper for " + iface);
+    }
+
+
+    public boolean isWrapperFor(Class iface) throws java.sql.SQLException {
+        return false;
+    }
+
+
     public static void main(String[] args){
 		try {
 			new PJCDataSource();
