@@ -12,16 +12,10 @@ public class CataAclEntry {
 
     private GroupKey groupKey;
     private PersonKey personKey;
-    private String privileges;
-    private String status;
-    private int flag;
 
-    public CataAclEntry(GroupKey groupKey, PersonKey personKey, String privileges, String status, int flag) {
+    public CataAclEntry(GroupKey groupKey, PersonKey personKey) {
         this.groupKey = groupKey;
         this.personKey = personKey;
-        this.privileges = privileges;
-        this.status = status;
-        this.flag = flag;
     }
 
     public GroupKey getGroupKey() {
@@ -30,17 +24,5 @@ public class CataAclEntry {
 
     public PersonKey getPersonKey() {
         return personKey;
-    }
-
-    public String getPrivileges() {
-        return privileges;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public int getFlag() {
-        return flag;
     }
 }

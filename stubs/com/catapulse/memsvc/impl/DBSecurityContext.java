@@ -22,11 +22,11 @@ class DBSecurityContext implements UserSession {
     }
 
     public AccessControlManager getAccessControlManager() {
-        return null;
+        return new DBAccessControlManager();
     }
 
     public AuthorizationManager getAuthorizationManager() {
-        return null;
+        return new DBAuthorizationManager(this);
     }
 
     public CataPrincipal getPrincipal() {
@@ -34,6 +34,6 @@ class DBSecurityContext implements UserSession {
     }
 
     public UserManager getUserManager() {
-        return null;
+        return new DBUserManager();
     }
 }

@@ -8,6 +8,7 @@ import com.bravoria.pjc.persist.CloudscapeSQLFactory;
 import com.bravoria.pjc.persist.PJCDataSource;
 import com.catapulse.memsvc.impl.vendor.SQLFactory;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -30,8 +31,16 @@ class MemsvcDB {
         return run(sql, args, true);
     }
 
-    static void update(String statement, Object[] args) throws Exception {
-        run(sqlFactory.getProperties().getProperty(statement), args, false);
+    /** @return the number of rows changed */
+    static int update(String statement, Object[] args) throws Exception {
+        return ((Integer) run(sqlFactory.getProperties().getProperty(statement), args, false).get(0)).intValue();
+    }
+
+    /** @return the next value of the sequence */
+    static synchronized BigDecimal nextId(String sequence) throws Exception {
+        int next = ((Number) ((Object[]) query("sequence.get", new Object[] {sequence}).get(0))[0]).intValue();
+        update("sequence.set", new Object[] {Integer.valueOf(next + 1), sequence});
+        return new BigDecimal(next);
     }
 
     private static List run(String sql, Object[] args, boolean query) throws Exception {
@@ -44,7 +53,7 @@ class MemsvcDB {
                 ps.setObject(i + 1, args[i]);
             }
             if (!query) {
-                ps.executeUpdate();
+                rows.add(Integer.valueOf(ps.executeUpdate()));
             } else {
                 ResultSet rs = ps.executeQuery();
                 int columns = rs.getMetaData().getColumnCount();

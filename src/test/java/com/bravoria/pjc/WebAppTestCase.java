@@ -1,11 +1,16 @@
 package com.bravoria.pjc;
 
+import com.bravoria.pjc.security.SecurityServices;
+import com.catapulse.memsvc.PersonKey;
+import com.catapulse.memsvc.User;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -52,6 +57,28 @@ public abstract class WebAppTestCase {
         server.setHandler(context);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/projectconsole/main";
+    }
+
+    /**
+     * Creates an active user of the PJC organization in the Everyone group, through the membership services
+     * that SecurityServices holds.
+     * @return the user's person id
+     */
+    protected static BigDecimal createUser(String login, String password) throws Exception {
+        SecurityServices ss = SecurityServices.getInstance();
+        User user = new User();
+        user.login = login;
+        user.firstName = login;
+        user.lastName = "User";
+        user.org = SecurityServices.PJC_ORG_NAME;
+        user.password = password;
+        PersonKey key = ss.getUserManager().createUser(user);
+        user = ss.getUserManager().findUser(key);
+        user.status = "ACTIVE";
+        user.userStatus = 100;
+        ss.getUserManager().updateUser(user);
+        ss.getAccessControlManager(ss.getWebsecCataPrincipal()).addPrincipalToGroup(ss.getPJCUserGroup().getKey(), key);
+        return key.getId();
     }
 
     /** @return a client whose session is logged in as the user */

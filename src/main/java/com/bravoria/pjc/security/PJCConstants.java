@@ -2,7 +2,7 @@ package com.bravoria.pjc.security;
 
 import com.bravoria.Constants;
 
-public class PJCConstants implements Constants{
+public interface PJCConstants extends Constants{
 
     /** Name of PJC Project service controller listener. */
     public static final String PJC_PROJ_LISTENER_IMPL = "com.bravoria.pjc.project.PJCProjectListenerImpl";

@@ -1,5 +1,6 @@
 package com.bravoria.pjc.usecase.projectcontext;
 
+import com.bravoria.pjc.security.PJCConstants;
 import com.catapulse.infrastructure.artifact.ArtifactIdentifier;
 import com.catapulse.memsvc.SecurityContext;
 import com.bravoria.pjc.exception.LicenseException;
