@@ -1,0 +1,8 @@
+package com.bravoria.projsvc.api;
+
+public class ProjectAdminFatalException extends ProjectServiceControllerException {
+
+    public ProjectAdminFatalException(String message) {
+        super(message);
+    }
+}

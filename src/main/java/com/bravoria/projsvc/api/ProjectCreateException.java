@@ -1,0 +1,8 @@
+package com.bravoria.projsvc.api;
+
+public class ProjectCreateException extends ProjectServiceControllerException {
+
+    public ProjectCreateException(String message) {
+        super(message);
+    }
+}

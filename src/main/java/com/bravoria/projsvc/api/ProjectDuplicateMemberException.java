@@ -1,0 +1,8 @@
+package com.bravoria.projsvc.api;
+
+public class ProjectDuplicateMemberException extends ProjectServiceControllerException {
+
+    public ProjectDuplicateMemberException(String message) {
+        super(message);
+    }
+}

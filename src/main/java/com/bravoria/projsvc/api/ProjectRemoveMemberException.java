@@ -1,0 +1,8 @@
+package com.bravoria.projsvc.api;
+
+public class ProjectRemoveMemberException extends ProjectServiceControllerException {
+
+    public ProjectRemoveMemberException(String message) {
+        super(message);
+    }
+}

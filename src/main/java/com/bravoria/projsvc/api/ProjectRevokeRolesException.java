@@ -1,0 +1,8 @@
+package com.bravoria.projsvc.api;
+
+public class ProjectRevokeRolesException extends ProjectServiceControllerException {
+
+    public ProjectRevokeRolesException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.bravoria.projsvc.api;
+
+public class ProjectUpdateException extends ProjectServiceControllerException {
+
+    public ProjectUpdateException(String message) {
+        super(message);
+    }
+}
