@@ -44,12 +44,19 @@ INSERT INTO cata_user_group VALUES (100, 5), (100, 6), (101, 5), (101, 6), (102,
 -- Seed: the resource tree (1 root, 4 project root, 9 the default project) and its ACLs
 INSERT INTO cata_resource VALUES (1, NULL, 'PJC', 'ProjectConsole', 'ROOT', 1),
   (4, 1, 'PROJECT_ROOT', 'Projects', 'PROJECT_ROOT', 1),
-  (9, 4, 'ProjectConsole', 'The default project', 'project', 1);
+  (9, 4, 'ProjectConsole', 'The default project', 'project', 1),
+  (10, 4, '10', '', NULL, 1), (11, 4, '11', '', NULL, 1);
 INSERT INTO cata_resource_acl VALUES (1, 5, NULL, '1111', 'active', 0), (1, 6, NULL, '0100', 'active', 0),
   (4, 5, NULL, '1111', 'active', 0), (4, 6, NULL, '0100', 'active', 0),
-  (9, 5, NULL, '1111', 'active', 0), (9, 6, 100, '1111', 'active', 0), (9, 6, 101, '1111', 'active', 0);
+  (9, 5, NULL, '1111', 'active', 0), (9, 6, 100, '1111', 'active', 0), (9, 6, 101, '1111', 'active', 0),
+  (10, 6, NULL, '0100', 'active', 0), (10, 5, NULL, '1111', 'active', 0),
+  (11, 6, NULL, '0100', 'active', 0), (11, 5, NULL, '1111', 'active', 0);
 
 -- Seed: the default project and its settings
 INSERT INTO PROJECT VALUES (9, 'ProjectConsole', 'The default project', '9', 'active');
-INSERT INTO PROJECT_PROPERTIES VALUES (9, 'initialprojecttree_rtml', ''), (9, 'threshold', '60'),
+-- the public tree: a node for each descriptor and resource (10, 11)
+INSERT INTO descriptor VALUES (10, CURRENT DATE, 'soda'), (11, CURRENT DATE, 'soda');
+INSERT INTO descriptor_property VALUES (10, 'elementtype', 'soda'), (10, 'nodeType', 'folder'),
+  (11, 'elementtype', 'soda'), (11, 'nodeType', 'folder');
+INSERT INTO PROJECT_PROPERTIES VALUES (9, 'initialprojecttree_rtml', '<node id="10" text="All Projects" icon="/projectconsole/pjc/Icons/Default.gif" openIcon="/projectconsole/pjc/Icons/Default.gif" select="ALL.PJC.showpage.*"><property name="descriptor_id" value="10"/><property name="AssignNodeMenu" value="pjc.getMenuID(top.node)"/><property name="nodestatus" value="public"/><property name="elementtype" value="soda"/><property name="nodetype" value="linkedfolder"/><node id="11" text="Project Home" icon="/projectconsole/pjc/Icons/Default.gif" openIcon="/projectconsole/pjc/Icons/Default.gif" select="ALL.PJC.showpage.*"><property name="descriptor_id" value="11"/><property name="AssignNodeMenu" value="pjc.getMenuID(top.node)"/><property name="nodestatus" value="public"/><property name="elementtype" value="soda"/><property name="nodetype" value="linkedfolder"/></node></node>'), (9, 'threshold', '60'),
   (9, 'artifact_repository', ''), (9, 'web_path', ''), (9, 'generation_period', '24'), (9, 'which_pages', 'All');

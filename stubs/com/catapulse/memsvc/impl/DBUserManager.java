@@ -41,6 +41,9 @@ class DBUserManager implements UserManager {
     }
 
     public synchronized PersonKey createUser(User user) throws Exception {
+        if (user.login == null || user.login.trim().length() == 0) {
+            throw new Exception("A user needs a login");
+        }
         if (findUser(user.login) != null) {
             throw new Exception("The login " + user.login + " is taken");
         }

@@ -2,6 +2,9 @@ package com.bravoria.utilities;
 
 import com.bravoria.dataTypes.nv_type;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
+
 public class stringUtilities {
     /**
      * Replaces each key enclosed by keyMarker and endMarker with the values of all
@@ -52,6 +55,19 @@ public class stringUtilities {
 	    return filledTemplate.toString();
 	} else
 	    return template;
+    }
+
+    /**
+     * Replaces each key enclosed by keyMarker and endMarker with its value in the table.
+     */
+    public static String fillTemplate(String template, Hashtable values, String keyMarker, String endMarker) {
+	nv_type[] parameterArray = new nv_type[values.size()];
+	int i = 0;
+	for (Enumeration keys = values.keys(); keys.hasMoreElements(); i++) {
+	    String key = (String) keys.nextElement();
+	    parameterArray[i] = new nv_type(key, (String) values.get(key));
+	}
+	return fillTemplate(template, parameterArray, keyMarker, endMarker);
     }
 
     public static String replace(String template, String oldString, String newString) {

@@ -20,7 +20,7 @@ import com.bravoria.ssm.ISession;
 import com.bravoria.ssm.ISessionManager;
 import com.bravoria.ssm.SecuritySessionContext;
 import com.bravoria.ssm.SessionManager;
-import com.bravoria.utilities.StringUtilities;
+import com.bravoria.utilities.stringUtilities;
 import com.bravoria.wpf.request.IUseCaseRequest;
 import com.bravoria.wpf.response.IUseCaseResponse;
 
@@ -152,7 +152,7 @@ public class PJCExplorerTree
 		
 
 		// ok... fill template
-		String retVal = StringUtilities.fillTemplate(template, defaultVals, "<!--!#", "#!-->");
+		String retVal = stringUtilities.fillTemplate(template, defaultVals, "<!--!#", "#!-->");
 		
 		IPJCServiceController pjcsc = (IPJCServiceController)(new PJCServiceLocator()).getServiceInstance();
 		// get the rights restricted tree

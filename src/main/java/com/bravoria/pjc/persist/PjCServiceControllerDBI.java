@@ -525,7 +525,7 @@ public class PjCServiceControllerDBI {
 	
 	public String[] getProjectTreeWithUserTree(com.catapulse.memsvc.SecurityContext securityContext,com.catapulse.infrastructure.artifact.ArtifactIdentifier projectID)
 	{
-			String sql = "select PROPERTYVALUE from PROJECT_PROPERTIES where PROJECTID = ? and (PROPERTYID = 'initialprojecttree_rtml' or PROPERTYID = ?)";
+			String sql = "select PROPERTYVALUE from PROJECT_PROPERTIES where PROJECTID = ? and (PROPERTYID = 'initialprojecttree_rtml' or PROPERTYID = ?) order by case when PROPERTYID = 'initialprojecttree_rtml' then 0 else 1 end";
 
 			String[] retVal = new String[2];
 			retVal[0] = null;

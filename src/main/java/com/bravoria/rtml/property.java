@@ -1,0 +1,10 @@
+package com.bravoria.rtml;
+
+/**
+ * A name/value property of an RTML node.
+ */
+public class property {
+
+    public String name;
+    public String value;
+}
