@@ -25,7 +25,7 @@ public interface AccessControlManager {
     /** @return the resources of the type (any case) that the person may read; inherited: also through groups */
     List getResourceList(PersonKey person, boolean inherited, String type) throws Exception;
 
-    /** @return the key of the new child; throws when the parent has a child of that name */
+    /** @return the key of the new child */
     ResourceKey createResource(ResourceKey parent, Resource rsc) throws Exception;
 
     /** @param inherit true gives the new resource the parent's ACL */

@@ -73,9 +73,6 @@ class DBAccessControlManager implements AccessControlManager {
 
     public synchronized ResourceKey createResource(ResourceKey parent, Resource rsc, boolean inherit)
             throws Exception {
-        if (!MemsvcDB.query("resource.childNamed", new Object[] {parent.getId(), rsc.getName()}).isEmpty()) {
-            throw new CataSecurityException("Resource " + parent + " already has a child named " + rsc.getName());
-        }
         getResource(parent);
         ResourceKey key = new ResourceKey(MemsvcDB.nextId("cata_resource_seq"));
         MemsvcDB.update("resource.insert", new Object[] {key.getId(), parent.getId(), rsc.getName(),
