@@ -307,7 +307,7 @@ public class fileSystemService {
 		StringTokenizer st = new StringTokenizer(fileLocation, "/\\");
 		
 		int i = st.countTokens();
-		StringBuffer pathSegment = new StringBuffer("");
+		StringBuffer pathSegment = new StringBuffer(fileLocation.startsWith("/") ? "/" : "");
 		for (int j=0; j<i-2; j++){
 			if (j != 0){
 				pathSegment.append(fileSeperator);

@@ -16,6 +16,7 @@ import com.bravoria.wpf.usecase.DefaultUseCaseHandler;
 import com.bravoria.wpf.usecase.HttpServletBasedUseCaseHandler;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -128,7 +130,7 @@ public class WPFMain extends HttpServlet {
     }
 
     /**
-     * Sends what the handler wrote, through the response's XSL when it names one.
+     * Sends what the handler wrote, through the response's XSL when it names one and the output is XML.
      */
     private void send(IUseCaseResponse response, HttpServletResponse resp) throws Exception {
         HttpResponse httpResponse = response.getHttpResponse();
@@ -139,8 +141,17 @@ public class WPFMain extends HttpServlet {
             resp.getOutputStream().write(httpResponse.getContent());
             return;
         }
-        TransformerFactory.newInstance().newTransformer(new StreamSource(new File(docDir + xsl)))
-                .transform(new StreamSource(new ByteArrayInputStream(httpResponse.getContent())),
-                        new StreamResult(resp.getOutputStream()));
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        try {
+            TransformerFactory.newInstance().newTransformer(new StreamSource(new File(docDir + xsl)))
+                    .transform(new StreamSource(new ByteArrayInputStream(httpResponse.getContent())),
+                            new StreamResult(html));
+        } catch (TransformerException e) {
+            // what the handler wrote is not XML (a page, say): it is sent as written
+            logger.debug(CLASS_NAME, "send", "Sent without " + xsl + ": " + e.getMessage());
+            html.reset();
+            html.write(httpResponse.getContent());
+        }
+        resp.getOutputStream().write(html.toByteArray());
     }
 }

@@ -1,5 +1,7 @@
 package com.bravoria.pjc.servicecontroller;
 
+import com.bravoria.px.framework.PxConfigManager;
+
 /**
  * Finds the ProjectConsole service.
  */
@@ -7,8 +9,9 @@ public class PJCServiceLocator {
 
     public static final String SERVICE_NAME = "PJC";
 
-    /** @return the PJCServiceController */
+    /** @return the PJCServiceController, once the explorer configuration has registered its handlers */
     public Object getServiceInstance() {
+        PxConfigManager.getInstance();
         return PJCServiceController.getInstance();
     }
 

@@ -169,7 +169,7 @@ public class SodaAgent implements IAgent, SodaConstants
 					reportName,
 					generationBaseDir);
 
-		fileSystemService.ensurePathGone(unZipDir.substring(0, unZipDir.lastIndexOf('\\')), unZipDir);
+		fileSystemService.ensurePathGone(unZipDir.substring(0, unZipDir.lastIndexOf(File.separatorChar)), unZipDir);
 
 		// copy over the associated _files folder
 		copyAssociatedTemplateFiles( unZipDir, reportName, template );

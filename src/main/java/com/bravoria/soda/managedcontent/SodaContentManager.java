@@ -6,6 +6,7 @@ import com.bravoria.pjc.utilities.descriptor.DescriptorManagement;
 import com.bravoria.pjc.utilities.lookup.StringLookup;
 import com.bravoria.soda.SodaConstants;
 import com.bravoria.soda.agent.AgentManager;
+import com.bravoria.soda.utilities.FileLocation;
 import com.bravoria.soda.utilities.SodaAutomatedGenerator;
 import com.bravoria.soda.utilities.SodaTcmlToRtmlConverter;
 import com.bravoria.soda.utilities.fileLocator;
@@ -133,7 +134,7 @@ public class SodaContentManager implements IContentManager, SodaConstants
     				String newUsername = affectedDescriptor.getProperty("soda_username");
     				String newPassword = affectedDescriptor.getProperty("soda_password");
     				
-    				fileLocator fLoc = fileLocator.testFileLocation(affectedDescriptor);
+    				FileLocation fLoc = fileLocator.testFileLocation(affectedDescriptor);
     				String baseDir = fLoc.getBaseDirectory();
     	
 

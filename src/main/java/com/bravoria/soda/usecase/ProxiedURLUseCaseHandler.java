@@ -137,7 +137,7 @@ public class ProxiedURLUseCaseHandler extends DefaultUseCaseHandler implements S
   
   private String decode(String decode)
   {
-	  decode = URLDecoder.decode(decode.replace('/', '\\'));
+	  decode = URLDecoder.decode(decode.replace('/', File.separatorChar));
 	  int pos = decode.indexOf("&amp;");
 	  if (pos > -1)
 	  	decode = decode.substring(0, pos + 1) + decode.substring(pos + 5);

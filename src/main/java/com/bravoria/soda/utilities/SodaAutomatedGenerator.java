@@ -114,11 +114,11 @@ public class SodaAutomatedGenerator extends Thread implements SodaConstants {
 		} while (cantstop || !isIdle());
 		setStatus(STATUS_FINISHING);
 		String generationBaseDir = sodaHandler.getGenerationBaseDirectory();
-		String generationBaseDirTemp = generationBaseDir.substring(0,generationBaseDir.lastIndexOf(File.separator)+1)+"temp";
+		String generationBaseDirTemp = generationBaseDir.substring(0,generationBaseDir.lastIndexOf(File.separator,generationBaseDir.length()-2)+1)+"temp";
 		File genBaseDirTemp = new File(generationBaseDirTemp);
 		if( genBaseDirTemp.exists() ) {
 			mergeDirectories(generationBaseDir,generationBaseDirTemp);
-			fileSystemService.ensurePathGone(generationBaseDir.replace('/',File.separatorChar).substring(0,generationBaseDir.lastIndexOf(File.separator)),File.separator+"temp");
+			fileSystemService.ensurePathGone(generationBaseDir.replace('/',File.separatorChar).substring(0,generationBaseDir.lastIndexOf(File.separator,generationBaseDir.length()-2)),File.separator+"temp");
 		}
 		setStatus(STATUS_IDLE);
 	}
