@@ -215,6 +215,8 @@ public class ReportsTest extends WebAppTestCase {
     @Test
     public void automatedGenerationMakesTheMarkedReports() throws Exception {
         String id = addReport("Nightly", "status", "checked");
+        // the automated generation merges its reports into the generation folder once it exists
+        new File(WPFMain.getInstance().getDocDir() + "generated/soda").mkdirs();
         assertTrue(webServiceAdmin("section=automatedgeneration&ACTION=execute&which_pages=All")
                 .contains("success ='true'"));
         long end = System.currentTimeMillis() + 60000;

@@ -51,12 +51,22 @@ public abstract class WebAppTestCase {
         assertEquals(0, ij.runScript(conn, new FileInputStream(System.getProperty("pjc.sql")), "UTF-8",
                 new ByteArrayOutputStream(), "UTF-8"));
         conn.close();
+        // the reports generated earlier belong to an earlier database
+        deleteTree(new File(System.getProperty("pjc.webapp"), "generated"));
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext context = new WebAppContext(System.getProperty("pjc.webapp"), "/projectconsole");
         context.setParentLoaderPriority(true);
         server.setHandler(context);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/projectconsole/main";
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
     }
 
     /**
@@ -107,6 +117,7 @@ public abstract class WebAppTestCase {
             c.setRequestProperty("Cookie", cookie.toString());
             if (body != null) {
                 c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-java-serialized-object");
                 c.getOutputStream().write(body);
             }
             status = c.getResponseCode();
