@@ -21,9 +21,7 @@ class DBAuthenticationManager implements LoginContext {
     private UserSession userSession = new DBSecurityContext(null);
 
     public SecurityContext getSecurityContext(String login) throws CataSecurityException {
-        Object[] row = findLogin(login);
-        return new DBSecurityContext(new DBPrincipal(new PersonKey((BigDecimal) row[0]), login, (String) row[2],
-                (String) row[3]));
+        return context(findLogin(login));
     }
 
     public UserSession getUserSession() {
@@ -35,7 +33,13 @@ class DBAuthenticationManager implements LoginContext {
         if (!password.equals(row[4]) || !"ACTIVE".equals(row[5])) {
             throw new CataSecurityException("Invalid login or password for " + userName);
         }
-        return getSecurityContext(userName);
+        return context(row);
+    }
+
+    /** @return the context of the user of the row */
+    private SecurityContext context(Object[] row) {
+        return new DBSecurityContext(new DBPrincipal(new PersonKey((BigDecimal) row[0]), (String) row[1],
+                (String) row[2], (String) row[3]));
     }
 
     private Object[] findLogin(String login) throws CataSecurityException {

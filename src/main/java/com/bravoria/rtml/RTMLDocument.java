@@ -57,8 +57,6 @@ public class RTMLDocument implements RTMLNodeParent {
     }
 
     void write(StringBuffer xml, String indent) {
-        for (Iterator i = children.iterate(); i.hasNext();) {
-            ((RTMLNode) i.next()).write(xml, indent);
-        }
+        children.write(xml, indent);
     }
 }

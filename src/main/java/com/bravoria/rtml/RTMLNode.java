@@ -2,8 +2,6 @@ package com.bravoria.rtml;
 
 import com.bravoria.wpf.util.XmlUtil;
 
-import java.util.Iterator;
-
 /**
  * A node of an RTML tree: its label, icons, actions, properties and children. As XML it is a node element with
  * the non-null fields as attributes, a property element for each property, then the child nodes.
@@ -182,9 +180,7 @@ public class RTMLNode implements RTMLNodeParent {
                         .append(newline);
             }
         }
-        for (Iterator i = children.iterate(); i.hasNext();) {
-            ((RTMLNode) i.next()).write(xml, inner);
-        }
+        children.write(xml, inner);
         xml.append(indent == null ? "" : indent).append("</node>").append(newline);
     }
 }

@@ -21,6 +21,13 @@ public class nodeChildren {
         nodes.add(node);
     }
 
+    /** Writes the nodes as XML, each indented by the indent (none when it is null). */
+    void write(StringBuffer xml, String indent) {
+        for (Iterator i = nodes.iterator(); i.hasNext();) {
+            ((RTMLNode) i.next()).write(xml, indent);
+        }
+    }
+
     boolean remove(RTMLNode node) {
         return nodes.remove(node);
     }

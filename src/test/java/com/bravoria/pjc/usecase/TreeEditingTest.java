@@ -2,7 +2,6 @@ package com.bravoria.pjc.usecase;
 
 import com.bravoria.pjc.Descriptor;
 import com.bravoria.pjc.WebAppTestCase;
-import com.bravoria.pjc.persist.PjCServiceControllerDBI;
 import com.bravoria.pjc.project.PJCProjectListenerProxy;
 import com.bravoria.pjc.security.SecurityServices;
 import com.bravoria.pjc.servicecontroller.PJCServiceController;
