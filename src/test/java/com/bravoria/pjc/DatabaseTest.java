@@ -1,6 +1,7 @@
 package com.bravoria.pjc;
 
 import com.bravoria.pjc.persist.JDCConnectionPool;
+import com.bravoria.pjc.persist.PJCDataSource;
 import com.bravoria.pjc.utilities.SerializableString;
 
 import java.sql.Connection;
@@ -34,5 +35,16 @@ public class DatabaseTest extends WebAppTestCase {
         Connection second = pool.getConnection();
         second.close();
         assertSame(first, second);
+    }
+
+    @Test
+    public void dataSourceConnectsAsTheUserItIsGiven() throws Exception {
+        login("admin", "admin");
+        Connection conn = new PJCDataSource().getConnection("bob", "secret");
+        try {
+            assertEquals("bob", conn.getMetaData().getUserName());
+        } finally {
+            conn.close();
+        }
     }
 }

@@ -35,6 +35,8 @@ public class JDCConnectionPool {
 	
 	private static final String		DATABASE_LOCATION = "pjc.database";
 	private static final String		CONNECTION_POOL_SIZE = "pjc.connectionpoolsize";
+	private static final String		DATABASE_USER = "pjc.database.user";
+	private static final String		DATABASE_PASSWORD = "pjc.database.password";
     static final long		SLEEP_TIME = 15000;
 
 	/**
@@ -128,7 +130,7 @@ public class JDCConnectionPool {
 								 "Exception caught shutting down old connection: " + ex);
 				}
 			
-				startDBServer("",""); // empty strings select the default credentials
+				startDBServer(user, password); // keep the credentials of the pool
 
 				dbName = databaseLocation.replace('\"',' ').trim();
 			}
@@ -166,6 +168,27 @@ public class JDCConnectionPool {
 	}
 	
 	
+	/**
+	 * Returns a connection of the given user: one from the pool if the pool connects as that 
+	 * user, else a connection of its own that the database opens with the given credentials.
+	 */
+	public synchronized Connection getConnection(String _user, String _password) throws SQLException {
+		
+		if (user.equals(_user) && password.equals(_password)) {
+			return getConnection();
+		}
+		
+		try {
+			Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
+		}
+		catch (ClassNotFoundException ce) {
+			throw new SQLException(ce.getMessage());
+		}
+		return DriverManager.getConnection("jdbc:derby:" + databaseLocation.replace('\"',' ').trim() + 
+										   ";create=false", _user, _password);
+	}
+	
+	
 	public synchronized void returnConnection(JDCConnection conn) {
 
 		logger.debug("JDCConnectionPool","returnConnection()", 
@@ -188,7 +211,7 @@ public class JDCConnectionPool {
 			password = "sql";		
 		}
 
-		startDBServer(user, password);
+		startDBServer(_user, _password);
 		
         logger.debug("JDCConnectionPool", "init", "Exitting method.");
 	}
@@ -254,11 +277,11 @@ public class JDCConnectionPool {
 		password = _password;
 		
 		if (_user == null || _user.equals("")) {
-			user = "dba";
+			user = pjcProps.getProperty(DATABASE_USER);
 		}
 		
 		if (_password == null || _password.equals("")) {
-			password = "sql";
+			password = pjcProps.getProperty(DATABASE_PASSWORD);
 		}
         
         logger.debug("JDCConnectionPool", "startDBServer",

@@ -31,7 +31,7 @@ public class PJCDataSource implements javax.sql.DataSource {
             logger.debug("PJCDataSource", "getConnection()", "Getting Connection.");    
     		if(connPool == null) { 
     			// At this point a connection pool should be created and user specified
-    			connPool = JDCConnectionPool.getInstance("DBA", "SQL");	 
+    			connPool = JDCConnectionPool.getInstance("", "");	// empty strings select the default credentials of PJC.properties
     		}
     		
     		// Get a connection from the connection pool
@@ -62,8 +62,8 @@ public class PJCDataSource implements javax.sql.DataSource {
     			connPool = JDCConnectionPool.getInstance(username, password);	 
     		}
     		
-    		// Get a connection from the connection pool
-    		conn = connPool.getConnection();
+    		// Get a connection of the given user, from the connection pool if it is that user's
+    		conn = connPool.getConnection(username, password);
     		
             logger.debug("PJCDataSource", "getConnection()", "Obtained Connection.");
         }
@@ -91,12 +91,12 @@ public class PJCDataSource implements javax.sql.DataSource {
 
 
     public void setLoginTimeout(int seconds) throws java.sql.SQLException {
-        dataSrc.setLoginTimeout(seconds);
+        java.sql.DriverManager.setLoginTimeout(seconds);	// the pool connects through the DriverManager
     }
 
 
     public void setLogWriter(java.io.PrintWriter out) throws java.sql.SQLException {
-        dataSrc.setLogWriter(out);
+        java.sql.DriverManager.setLogWriter(out);	// the pool connects through the DriverManager
     }
     
     
