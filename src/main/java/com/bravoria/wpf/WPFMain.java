@@ -63,8 +63,11 @@ public class WPFMain extends HttpServlet {
         docDir = new File(getServletContext().getRealPath("/")).getAbsolutePath() + File.separator;
         try {
             FileInputStream in = new FileInputStream(docDir + USE_CASE_CONFIG);
-            useCases.load(in);
-            in.close();
+            try {
+                useCases.load(in);
+            } finally {
+                in.close();
+            }
             ServiceManager.getInstance().setSecurityService(
                     (SecurityService) Class.forName(getInitParameter("securityService")).newInstance());
         } catch (Exception e) {

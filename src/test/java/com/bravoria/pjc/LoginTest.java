@@ -1,5 +1,9 @@
 package com.bravoria.pjc;
 
+import com.bravoria.pjc.utilities.SerializableString;
+
+import java.util.List;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -28,5 +32,14 @@ public class LoginTest extends WebAppTestCase {
     public void newSessionWithoutCredentialsIsSentToTheLoginPage() throws Exception {
         String reply = new Client().text("USE_CASE=about");
         assertTrue(reply, reply.contains("top.document.location.href = '/projectconsole'"));
+    }
+
+    @Test
+    public void appletOfATimedOutSessionIsToldSo() throws Exception {
+        Client client = new Client();
+        client.cookies.put("SSM-SessionContext-ID", "expired");
+        List reply = client.objects("USE_CASE=metricsService&TIMEOUT_DISPLAY=OBJECT_STREAM");
+        assertEquals(200, client.status);
+        assertEquals("Timed Out", ((SerializableString) reply.get(0)).getString());
     }
 }

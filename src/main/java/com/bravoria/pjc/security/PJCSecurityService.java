@@ -73,10 +73,12 @@ public class PJCSecurityService extends SecurityService {
 
                                 SerializableString serStr = new SerializableString("Timed Out");
                                 out.writeObject(serStr);
+                                out.flush();
                             } else if (response instanceof HttpServletResponse) {
                                 out = new ObjectOutputStream((((HttpServletResponse) response).getOutputStream()));
                                 SerializableString serStr = new SerializableString("Timed Out");
                                 out.writeObject(serStr);
+                                out.flush();
                             }
 
                         } catch (IOException io) {
@@ -130,7 +132,9 @@ public class PJCSecurityService extends SecurityService {
                 CredentialCarrier credentialCarrier = new CredentialCarrier();
                 credentialCarrier.setUserId(userId);
                 credentialCarrier.setPassword(password);
-                this.credentialCarriers.put(sessionContext.getId(), credentialCarrier);
+                synchronized (credentialCarriers) {
+                    this.credentialCarriers.put(sessionContext.getId(), credentialCarrier);
+                }
             }
             return true;
         } catch (SecurityServiceException ex) {
@@ -177,7 +181,9 @@ public class PJCSecurityService extends SecurityService {
     }
 
     public CredentialCarrier getCredentialCarrier(String sessionId) {
-        return (CredentialCarrier) credentialCarriers.get(sessionId);
+        synchronized (credentialCarriers) {
+            return (CredentialCarrier) credentialCarriers.get(sessionId);
+        }
     }
 
     /**

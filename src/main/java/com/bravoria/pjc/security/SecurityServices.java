@@ -73,6 +73,8 @@ public class SecurityServices {
     } catch (Exception e) {
       logger.severe("SecurityServices", "SecurityServices()",
         "Exception occured in the constructor of SecurityServices. ERROR: " + e.getMessage());
+      // no instance without its managers and groups: the next getInstance tries again
+      throw new IllegalStateException("SecurityServices could not be initialized: " + e.getMessage());
     }
     logger.debug("SecurityServices", "SecurityServices()", "Entering method");
   }
@@ -527,11 +529,13 @@ public class SecurityServices {
     try {
       AuthorizationManager authorMgr = securityContext.getAuthorizationManager();
 
-      if(authorMgr.isPrincipalInGroup(new PersonKey(memberID), pjcUserGroup.getKey())) {
-	    logger.debug("SecurityServices", "userHasProjectMemberAccess(SecurityContext securityContext, BigDecimal projectID, BigDecimal memberID)", "User has everyone group access.");
+      if(authorMgr.isPrincipalInGroup(new PersonKey(memberID), pjcUserGroup.getKey())
+         && authorMgr.checkPermission(new ResourceKey(projectID), pjcUserGroup.getKey(),
+              securityContext.getAccessControlManager().getPrincipal(new PersonKey(memberID)), "r")) {
+	    logger.debug("SecurityServices", "userHasProjectMemberAccess(SecurityContext securityContext, BigDecimal projectID, BigDecimal memberID)", "User has project member access.");
         return true;
       } else {
-        logger.debug("SecurityServices", "userHasProjectMemberAccess(SecurityContext securityContext, BigDecimal projectID, BigDecimal memberID)", "User does not have everyone group access.");
+        logger.debug("SecurityServices", "userHasProjectMemberAccess(SecurityContext securityContext, BigDecimal projectID, BigDecimal memberID)", "User does not have project member access.");
         logger.debug("SecurityServices", "userHasProjectMemberAccess(SecurityContext securityContext, BigDecimal projectID, BigDecimal memberID)", "Exitting method.");
         return false;
       }
