@@ -7,6 +7,7 @@ import com.bravoria.pjc.servicecontroller.IPJCServiceController;
 import com.bravoria.pjc.servicecontroller.PjCServiceControllerTreeSecurity;
 import com.bravoria.pjc.security.SecurityServices;
 import com.bravoria.pjc.utilities.SerializableString;
+import com.bravoria.pjc.utilities.TcmlToRtmlConverter;
 import com.bravoria.projsvc.artifact.ProjectIdentifier;
 import com.bravoria.rtml.RTMLDocument;
 import com.bravoria.rtml.RTMLNode;
@@ -71,5 +72,12 @@ public class TcmlConversionTest extends WebAppTestCase {
         } finally {
             dbi.storeTree(seeded);
         }
+    }
+
+    @Test
+    public void outlineWithAnImageConvertsWithoutASecurityHandler() {
+        TcmlToRtmlConverter tc = new TcmlToRtmlConverter();
+        tc.process(null, "<outline text=\"Pages\"><context name=\"image\" value=\"pages.gif\"/></outline>", true, false);
+        assertTrue(tc.getTree(), tc.getTree() != null && tc.getTree().contains("icon=\"/projectconsole/pjc/Icons/pages.gif\""));
     }
 }

@@ -340,18 +340,10 @@ public class AddNodeToTreeUseCaseHandler extends DefaultUseCaseHandler {
          return s;
 
       //If s already contains Xml entity the replacemnet will actually cause the
-      // entity to be shown to the user
-     if ( s.indexOf("&amp;") != -1
-            || s.indexOf("&lt;") != -1
-              || s.indexOf("&gt;") != -1
-                || s.indexOf("&apos;") != -1
-                  || s.indexOf("&quot;") != -1 )
-      {
-       return s;
-      } //end if
+      // entity to be shown to the user, so an ampersand that starts one is kept
 
      //Ampersand first then it does not process on the entities
-     s = stringUtilities.replace(s, "&","&amp;");
+     s = s.replaceAll("&(?!(amp|lt|gt|apos|quot);)", "&amp;");
 
      s = stringUtilities.replace(s, "<","&lt;");
      s = stringUtilities.replace(s, ">","&gt;");

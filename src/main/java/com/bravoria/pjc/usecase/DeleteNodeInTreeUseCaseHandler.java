@@ -21,6 +21,7 @@ import com.bravoria.wpf.usecase.DefaultUseCaseHandler;
 import com.bravoria.wpf.usecase.UseCaseException;
 
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 
 public class DeleteNodeInTreeUseCaseHandler extends DefaultUseCaseHandler { 
     public static Logger logger  = SecurityServices.logger ;
@@ -96,7 +97,7 @@ public class DeleteNodeInTreeUseCaseHandler extends DefaultUseCaseHandler {
             
             String strStart = " <html><script>";
             String strEnd =   " </script></html>";
-	      pw.println(strStart + " top.tree.deleteNode("+nodeId+"); " 
+	      pw.println(strStart + " top.tree.deleteNode("+new BigDecimal(nodeId)+"); " 
 						+ "top.contentFrame.location = '/projectconsole/pjc/html/confirmation.html';"
 						+ "top.treeFrame.document.body.style.cursor = 'default';"
 						+ "top.contentFrame.document.body.style.cursor = 'default';"

@@ -125,13 +125,13 @@ public class EditNodeInTreeUseCaseHandler extends DefaultUseCaseHandler {
                 nodeAttributes.append( replaceWithEntities(nodeLabel) );
                 nodeAttributes.append( "</nodeLabel>" );
                 nodeAttributes.append( "<nodeid>" );
-                nodeAttributes.append( nodeId );
+                nodeAttributes.append( replaceWithEntities(nodeId) );
                 nodeAttributes.append( "</nodeid>" );
                 nodeAttributes.append( "<nodetype>" );
-                nodeAttributes.append( nodeType );
+                nodeAttributes.append( replaceWithEntities(nodeType) );
                 nodeAttributes.append( "</nodetype>" );
                 nodeAttributes.append( "<nodestatus>" );
-                nodeAttributes.append( nodeStatus );
+                nodeAttributes.append( replaceWithEntities(nodeStatus) );
                 nodeAttributes.append( "</nodestatus>" );
                // Get the node's descriptor properties - template, user, passwd
 
@@ -144,7 +144,7 @@ public class EditNodeInTreeUseCaseHandler extends DefaultUseCaseHandler {
                 nodeAttributes.append( "<userid>" );
                 value = srcdesc.getProperty("soda_username");
                 if ((value==null)||(value.equals("null")))value="";
-                nodeAttributes.append( value );
+                nodeAttributes.append( XmlUtil.escape(value) );
                 nodeAttributes.append( "</userid>" );
 
                 int passwordStart = nodeAttributes.length();
@@ -158,19 +158,19 @@ public class EditNodeInTreeUseCaseHandler extends DefaultUseCaseHandler {
                 nodeAttributes.append( "<autogen>" );
                 value = srcdesc.getProperty("soda_report_autogenerate");
                 if ((value==null)||(value.equals("null")))value="";
-                nodeAttributes.append(value);
+                nodeAttributes.append(XmlUtil.escape(value));
                 nodeAttributes.append( "</autogen>" );
 
                 nodeAttributes.append( "<sortflag>" );
                 value = srcdesc.getProperty("SODA_SORT_FLAG");
                 if ((value==null)||(value.equals("null")))value="unchecked";
-                nodeAttributes.append(value);
+                nodeAttributes.append(XmlUtil.escape(value));
                 nodeAttributes.append("</sortflag>");
 
                 nodeAttributes.append("<selectReportServer>");
                 value = srcdesc.getProperty("soda_report_server");
                 if ((value==null)||(value.equals("null")))value="";
-                nodeAttributes.append(value);
+                nodeAttributes.append(XmlUtil.escape(value));
                 nodeAttributes.append("</selectReportServer>");
 
 
@@ -412,17 +412,12 @@ public class EditNodeInTreeUseCaseHandler extends DefaultUseCaseHandler {
         if ((s==null)||(s.equals("")) || ( s.length() == 0 )) 
           return s;
 
-        if ((s.indexOf("&amp;") == -1) && 
-            (s.indexOf("&lt;") == -1) && 
-            (s.indexOf("&gt;") == -1) && 
-            (s.indexOf("&apos;") == -1) && 
-            (s.indexOf("&quot;") == -1)) {
-              s = stringUtilities.replace(s, "&", "&amp;");
+        // an ampersand that starts an entity is kept, else the entity would be shown to the user
+              s = s.replaceAll("&(?!(amp|lt|gt|apos|quot);)", "&amp;");
               s = stringUtilities.replace(s, "<", "&lt;");
               s = stringUtilities.replace(s, ">", "&gt;");
               s = stringUtilities.replace(s, "'", "&apos;");
               s = stringUtilities.replace(s, "\"", "&quot;");
-            } 
         return s;
         }   
 

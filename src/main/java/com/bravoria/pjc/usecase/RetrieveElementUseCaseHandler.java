@@ -163,9 +163,9 @@ public class RetrieveElementUseCaseHandler extends DefaultUseCaseHandler
 			int pis = res.indexOf("<exception>");
 			if ( pis > 0 ) {				
 				if ( returningTree )
-					res = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><exception><inTree>true</inTree>" + res.substring( pis + 12 );
+					res = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><exception><inTree>true</inTree>" + res.substring( pis + 11 );
 				else
-					res = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><exception><inTree>false</inTree>" + res.substring( pis + 12 );
+					res = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><exception><inTree>false</inTree>" + res.substring( pis + 11 );
 				
 				response.setXslUri("/pjc/xsl/pjcError.xsl");
 			}

@@ -181,9 +181,9 @@ public abstract class TcmlToRtmlConverterBase extends DefaultHandler {
 				String val = attribute.getValue("value").replace('\\','/');
 
 				if(!artifactIDStk.isEmpty()){
-					val = ensureValidImage(val, (String)artifactIDStk.peek(), callOutHandler.getUsername(), callOutHandler.getPassword());
+					val = ensureValidImage(val, (String)artifactIDStk.peek(), callOutHandler == null ? null : callOutHandler.getUsername(), callOutHandler == null ? null : callOutHandler.getPassword());
 				}else{
-					val = ensureValidImage(val, null, callOutHandler.getUsername(), callOutHandler.getPassword());
+					val = ensureValidImage(val, null, callOutHandler == null ? null : callOutHandler.getUsername(), callOutHandler == null ? null : callOutHandler.getPassword());
 				}
 
 			    String[] valList = { val, val };
@@ -298,7 +298,7 @@ public abstract class TcmlToRtmlConverterBase extends DefaultHandler {
 				{
 					if(!artifactIDStk.isEmpty())
 					{
-						String icon = convertArtifactIDToImage((String)artifactIDStk.pop(), callOutHandler.getUsername(), callOutHandler.getPassword());
+						String icon = convertArtifactIDToImage((String)artifactIDStk.pop(), callOutHandler == null ? null : callOutHandler.getUsername(), callOutHandler == null ? null : callOutHandler.getPassword());
 						icons[0] = icon;
 						icons[1] = icon;
 						node.setIcons(icons);

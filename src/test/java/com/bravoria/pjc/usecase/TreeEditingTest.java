@@ -215,6 +215,13 @@ public class TreeEditingTest extends WebAppTestCase {
     }
 
     @Test
+    public void displayValuesKeepTheirEntitiesAndEscapeTheirMarkup() throws Exception {
+        String value = "Q&amp;A & <b>";
+        assertEquals("Q&amp;A &amp; &lt;b&gt;", new AddNodeToTreeUseCaseHandler().replaceWithEntities(value));
+        assertEquals("Q&amp;A &amp; &lt;b&gt;", new EditNodeInTreeUseCaseHandler().replaceWithEntities(value));
+    }
+
+    @Test
     public void displayAndSecurityXmlThroughTheirViews() throws Exception {
         AddNodeToTreeUseCaseHandler handler = new AddNodeToTreeUseCaseHandler();
         SecurityServices ss = SecurityServices.getInstance();
