@@ -525,7 +525,7 @@ public class PjCServiceControllerDBI {
 	
 	public String[] getProjectTreeWithUserTree(com.catapulse.memsvc.SecurityContext securityContext,com.catapulse.infrastructure.artifact.ArtifactIdentifier projectID)
 	{
-			String sql = "select PROPERTYVALUE from PROJECT_PROPERTIES where PROJECTID = ? and (PROPERTYID = 'initialprojecttree_rtml' or PROPERTYID = ?) order by case when PROPERTYID = 'initialprojecttree_rtml' then 0 else 1 end";
+			String sql = "select PROPERTYVALUE, PROPERTYID from PROJECT_PROPERTIES where PROJECTID = ? and (PROPERTYID = 'initialprojecttree_rtml' or PROPERTYID = ?) order by case when PROPERTYID = 'initialprojecttree_rtml' then 0 else 1 end";
 
 			String[] retVal = new String[2];
 			retVal[0] = null;
@@ -558,7 +558,8 @@ int i = 0;
 				if (res.next())
 				{
 					start = System.currentTimeMillis();
-					retVal[0] = res.getString(1);
+					// a project without its own tree has the user tree alone
+					retVal[res.getString(2).equals("initialprojecttree_rtml") ? 0 : 1] = res.getString(1);
 stop = System.currentTimeMillis();
 System.out.println("PjCServiceControllerDBI:getProjectTreeWithUserTree:  time to get string(1): "+(stop-start));
 				}

@@ -43,7 +43,7 @@ public class TreeDescriptorPersistAPI
     
     public static final String SQL_DELETE_USER_PROJECT_TREE
                                     = "delete from "+
-                                      "PROJECT_PROPERTIES where propertyid = ?";
+                                      "PROJECT_PROPERTIES where propertyid = ? and PROJECTID = ?";
 
     public static final String SQL_SELECT_NEXT_DESCRIPTOR
              	                    = "";
@@ -69,18 +69,21 @@ public class TreeDescriptorPersistAPI
     public static final String USER_TREE_TYPE
                                     = "_rtml";
 	private static PJCDataSource dataSrc = null;
-	public static int getNodeId()
+	public static synchronized int getNodeId()
 	{
 		int retVal = -1;
+		Connection con = null;
+		Statement stmt = null;
+		PreparedStatement ps = null;
 		try
 		{
 			if(dataSrc == null)
 				dataSrc = new PJCDataSource();
 
-			Connection con = dataSrc.getConnection();
+			con = dataSrc.getConnection();
 			
 			String sql = SQL_GET_NODE_ID;
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			
 			if(rs.next())
@@ -89,7 +92,7 @@ public class TreeDescriptorPersistAPI
 			}
 			
 			sql = SQL_UPDATE_NODE_ID;
-			PreparedStatement ps = con.prepareStatement(sql);
+			ps = con.prepareStatement(sql);
 			ps.setInt(1, retVal+1);
 			ps.executeUpdate();
 			ps.close();
@@ -98,6 +101,25 @@ public class TreeDescriptorPersistAPI
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				// closing the statement closes its result set
+				stmt.close();
+				ps.close();
+			}
+			catch(Exception e)
+			{
+			}
+			try
+			{
+				con.close();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 		
 		return retVal;
@@ -115,15 +137,16 @@ public class TreeDescriptorPersistAPI
     {
         String sql = SQL_INSERT_PROJECT_TREE;
         System.out.println("Executing insert project");
+        Connection conn = null;
+        PreparedStatement statement = null;
         try
         {
             if(dataSrc == null)
                 dataSrc = new PJCDataSource();
-            Connection conn = dataSrc.getConnection();
+            conn = dataSrc.getConnection();
             conn.setAutoCommit(true);
             
-			TreeDescriptorPersistAPI.removeUserProjectTree(cataPrincipal);
-            PreparedStatement statement = null;
+			TreeDescriptorPersistAPI.removeUserProjectTree(projectId, cataPrincipal);
 		
 			System.out.println("Inserting " +projectId + ", " + projectName + USER_TREE_TYPE);
 			statement = conn.prepareStatement(sql);
@@ -139,9 +162,26 @@ public class TreeDescriptorPersistAPI
             e.printStackTrace();
 			throw e;
         }
+        finally
+        {
+            try
+            {
+                statement.close();
+            }
+            catch(Exception e)
+            {
+            }
+            try
+            {
+                conn.close();
+            }
+            catch(Exception e)
+            {
+            }
+        }
     }
     
- 	public static void removeUserProjectTree(String cataPrincipal)
+ 	public static void removeUserProjectTree(String projectId, String cataPrincipal)
     {
      	System.out.println("TreeDescriptorPersistAPI:removeUserProjectTree for: " + cataPrincipal + USER_TREE_TYPE + " - Begin");           
         String sql = SQL_DELETE_USER_PROJECT_TREE;
@@ -157,6 +197,7 @@ public class TreeDescriptorPersistAPI
             
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, cataPrincipal + USER_TREE_TYPE);
+			ps.setString(2, projectId);
 			ps.executeUpdate();
 			
         }
@@ -188,13 +229,16 @@ public class TreeDescriptorPersistAPI
     public static void insertProjectTree(String projectName, String projectId, String defaultProjectTree, String tree)
     {
         String sql = SQL_INSERT_PROJECT_TREE;
+        Connection conn = null;
+        PreparedStatement statement = null;
 
         try
         {
             if(dataSrc == null)
                 dataSrc = new PJCDataSource();
             
-            PreparedStatement statement = dataSrc.getConnection().prepareStatement(sql);
+            conn = dataSrc.getConnection();
+            statement = conn.prepareStatement(sql);
             
             statement.setString(1, projectId);
             statement.setString(2, PROJECT_TREE_KEY);
@@ -206,7 +250,7 @@ public class TreeDescriptorPersistAPI
             
             //admin tree
            
-            statement = dataSrc.getConnection().prepareStatement(sql);
+            statement = conn.prepareStatement(sql);
             
             statement.setString(1, projectId);
             statement.setString(2, PROJECT_TREE_ADMIN_KEY);
@@ -221,6 +265,23 @@ public class TreeDescriptorPersistAPI
         catch(Exception e)
         {
             
+        }
+        finally
+        {
+            try
+            {
+                statement.close();
+            }
+            catch(Exception e)
+            {
+            }
+            try
+            {
+                conn.close();
+            }
+            catch(Exception e)
+            {
+            }
         }
     }
 }

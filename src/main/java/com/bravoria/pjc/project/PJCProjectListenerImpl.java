@@ -110,7 +110,7 @@ public class PJCProjectListenerImpl implements IProjectListener
 		try
 		{
 			
-			TreeDescriptorPersistAPI.removeUserProjectTree(memberPrincipal.getLogin());
+			TreeDescriptorPersistAPI.removeUserProjectTree(projArt.getID().getResourceID().toString(),memberPrincipal.getLogin());
 		}  
 		catch(Exception e)
 		{

@@ -484,7 +484,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
                 }
             }
             // without explicit users or groups the node inherits the parent's access list
-            if((users==null && groups==null) || (users.size()==0 && groups.size()==0)) {
+            if((users==null || users.size()==0) && (groups==null || groups.size()==0)) {
                 Enumeration szEnum = accessMgr.getAclList(new ResourceKey(new BigDecimal(parentNodeId)));
                 while (szEnum.hasMoreElements()) {
                     CataAclEntry acl=(CataAclEntry)(szEnum.nextElement());
@@ -518,7 +518,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
      * Method checkNodeValidity  Checks whether node can be modified or
      *                           not based on locks, and locks it if so.
      */
-    public boolean checkNodeValidity(String nodeId) {
+    public synchronized boolean checkNodeValidity(String nodeId) {
         this.logger.debug("PJCServiceController", "checkValidity", "Entering method.");
         boolean retVal;
 
@@ -558,7 +558,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
      *                           inherit = true means recursively check for all
      *                           children of the node in that lineage.
      */
-    public boolean checkNodeValidity(RTMLNode node, boolean inherit) {
+    public synchronized boolean checkNodeValidity(RTMLNode node, boolean inherit) {
         this.logger.debug("PJCServiceController","checkNodeValidity(RTMLNode node, boolean inherit)", "Entering method.");
         ArrayList locknodes = new ArrayList();
         try {
@@ -1105,6 +1105,9 @@ public class PJCServiceController implements IPJCServiceController, Constants {
             }
             if (!this.checkNodeValidity(node, true)) {
                 this.logger.severe("PJCServiceController", "deleteNode", "Node is in use.");
+                if(!(parent instanceof RTMLDocument)) {
+                    this.unlockNode(((RTMLNode)parent).getID());
+                }
                 throw new DeleteNodeException("Access denied. Node is in Use.");
             }
         }
@@ -1322,6 +1325,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
                 throw new PasteNodeException("Access denied. Node is in Use.");
             }
             if (!this.checkNodeValidity(destParentNode.getID())) {
+                this.unlockNode(srcNode,true);
                 this.logger.severe("PJCServiceController", "moveNode", "Node is in use.");
                 throw new PasteNodeException("Access denied. Node is in Use.");
             }
@@ -1357,6 +1361,10 @@ public class PJCServiceController implements IPJCServiceController, Constants {
             this.logger.debug("PJCServiceController", "moveNode", "Unlocking the src node and the dest node.");
             this.unlockNode(srcNode,true);
             this.unlockNode(destNodeId);
+        }
+        catch(PasteNodeException pe) {
+            // refused before anything was locked, or after the own locks were released
+            throw pe;
         }
         catch(NullPointerException ne) {
             this.unlockNode(srcNode,true);

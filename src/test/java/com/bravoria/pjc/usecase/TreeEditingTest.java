@@ -2,6 +2,8 @@ package com.bravoria.pjc.usecase;
 
 import com.bravoria.pjc.Descriptor;
 import com.bravoria.pjc.WebAppTestCase;
+import com.bravoria.pjc.exception.DeleteNodeException;
+import com.bravoria.pjc.exception.PasteNodeException;
 import com.bravoria.pjc.project.PJCProjectListenerProxy;
 import com.bravoria.pjc.security.SecurityServices;
 import com.bravoria.pjc.servicecontroller.PJCServiceController;
@@ -123,6 +125,9 @@ public class TreeEditingTest extends WebAppTestCase {
         assertEquals("ClearQuest:Defect:PJC", reportDescriptor.getProperty("soda_data_source"));
         // without chosen users or groups a node gets its parent's groups
         assertEquals("[5, 6]", acl(folder).toString());
+        String groupsOnly = add(admin, "public", folder, "folder", "Groups only", new Object[] {"GROUPMAP",
+            new ArrayList(Arrays.asList(new String[] {"5"}))});
+        assertEquals("[5]", acl(groupsOnly).toString());
         String chosen = add(admin, "public", folder, "folder", "Chosen", new Object[] {"USERMAP", users,
             "GROUPMAP", new ArrayList()});
         assertEquals("[6:" + editorId + "]", acl(chosen).toString());
@@ -190,6 +195,57 @@ public class TreeEditingTest extends WebAppTestCase {
         assertNotNull(svc.loadRTMLDocument(admin).locateByID("10"));
         assertTrue(svc.checkNodeValidity("10"));
         svc.unlockNode("10");
+    }
+
+    @Test
+    public void refusedMoveAndDeleteLeaveOtherUsersLocks() throws Exception {
+        String top = add(admin, "public", "10", "folder", "Mover", new String[0]);
+        String below = add(admin, "public", top, "folder", "Mover child", new String[0]);
+        String other = add(admin, "public", "10", "folder", "Elsewhere", new String[0]);
+        // another user holds the destination, then the source
+        assertTrue(svc.checkNodeValidity(other));
+        try {
+            svc.moveNode(admin, below, other, "public", "public");
+            fail("moved to a node in use");
+        } catch (PasteNodeException e) {
+        }
+        assertFalse("the destination stays locked", svc.checkNodeValidity(other));
+        assertTrue("the source is released", svc.checkNodeValidity(below));
+        svc.unlockNode(other);
+        try {
+            svc.moveNode(admin, below, other, "public", "public");
+            fail("moved a node in use");
+        } catch (PasteNodeException e) {
+        }
+        assertFalse("the source stays locked", svc.checkNodeValidity(below));
+        assertTrue("the destination is released", svc.checkNodeValidity(other));
+        svc.unlockNode(other);
+
+        // another user holds a node below the one to delete
+        try {
+            svc.deleteNode(admin, top, "public");
+            fail("deleted a node in use");
+        } catch (DeleteNodeException e) {
+        }
+        assertNotNull(svc.loadRTMLDocument(admin).locateByID(below));
+        assertTrue("the parent is released", svc.checkNodeValidity("10"));
+        svc.unlockNode("10");
+        svc.unlockNode(below);
+    }
+
+    @Test
+    public void aMembersTreesAreKeptPerProject() throws Exception {
+        createUser("twoprojects", "secret");
+        SecurityContext member = SecurityServices.getInstance().getAuthenticationManager().getSecurityContext("twoprojects");
+        ProjectIdentifier second = new ProjectIdentifier(new BigDecimal(4711));
+        new PJCProjectListenerProxy().addMember(admin, new ProjectArtifact(new ProjectIdentifier(new BigDecimal(9))),
+                member.getPrincipal());
+        new PJCProjectListenerProxy().addMember(admin, new ProjectArtifact(second), member.getPrincipal());
+        assertNotNull(svc.getProjectTree(member, new ProjectIdentifier(new BigDecimal(9)))[1]);
+        // the second project has no project tree of its own
+        String[] trees = svc.getProjectTree(member, second);
+        assertNull(trees[0]);
+        assertTrue(trees[1], trees[1].contains("My Pages"));
     }
 
     @Test
