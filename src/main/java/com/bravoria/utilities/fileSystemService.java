@@ -76,6 +76,7 @@ public class fileSystemService {
 	// Method to copy resource from a URL to a local file
 	////////////////////////////////////////////////////////////////////////////
 	public static boolean copyFromURL(String URL, String to, int operation) {
+		OutputStream out = null;
 		try {
 			if (fileSystemService.fileExists(to)) {
 				if (operation == PRESERVE) return true;
@@ -90,7 +91,7 @@ public class fileSystemService {
 			InputStream in = new URL(URL).openStream();
 			
 			// write to the destination file 
-			OutputStream out = new FileOutputStream(to);
+			out = new FileOutputStream(to);
 
 			byte[] buffer = new byte[4096];
 			int read;
@@ -101,7 +102,7 @@ public class fileSystemService {
 			out.close();
 			
 		} catch (Throwable e) {
-			delete(to);	// delete destination file in case of failure
+			if (out != null) delete(to);	// delete the destination file once written to, in case of failure
 			return false;
 		}				
 
@@ -183,14 +184,16 @@ public class fileSystemService {
 						String tFile = to + File.separator + fromFileList[i];
 
 						if (fileSystemService.fileExists(tFile)) {
-							if (operation == PRESERVE) return true;
+							if (operation == PRESERVE) continue;
 							if ((operation == REPLACE) && (!delete(tFile))) {
 								return false;
 							}
 						}
 						
 						// copy file
-						copyFile(fFile, tFile);
+						if (!copyFile(fFile, tFile)) {
+							return false;
+						}
 						
 					}
 					
@@ -208,7 +211,9 @@ public class fileSystemService {
 					}
 				}
 
-				copyFile(from, to);
+				if (!copyFile(from, to)) {
+					return false;
+				}
 			}
 			
 			
@@ -387,10 +392,10 @@ public static Vector getFileList(String szDirectory) {
 		return fileTest.exists();
 	} // fileExists //
 
-    public static void writeBinFile(String path, String fileName, byte[] data){
+    public static boolean writeBinFile(String path, String fileName, byte[] data){
         if (isRemoteUNC(path)){
 			writeBinFileUNC(path, fileName, data);
-			return;
+			return true;
 		}
 		try{
 		  File fileSave = new File(path, fileName);								
@@ -400,8 +405,9 @@ public static Vector getFileList(String szDirectory) {
 		  outdata.write(data, 0, lengthOfData);
 		  outdata.close();
 		}catch (IOException e){
-		  //do nothing
+		  return false;
 		}
+		return true;
 	}
 	
 	public static void writeFile(String file, String fileLocation) {
@@ -425,11 +431,11 @@ public static Vector getFileList(String szDirectory) {
 		catch(Error err){ System.out.println(err); err.printStackTrace(System.out);}				  
 	}
 	
-	public static void writeBinFile(String fileName, byte[] data){		
+	public static boolean writeBinFile(String fileName, byte[] data){		
 		int pos = fileName.replace('\\', '/').lastIndexOf('/');
 		String path=fileName.substring(0, pos);
 		String name=fileName.substring(pos+1);
-		writeBinFile(path, name, data);
+		return writeBinFile(path, name, data);
 	}
 	
 	public static boolean copyFile(String fileName, String fileNameTo){
@@ -519,7 +525,8 @@ public static Vector getFileList(String szDirectory) {
 			}
 			kill.delete();		
 			
-			if (fileLocation.indexOf(File.separator) != -1) {
+			// the parent folders go as well, while they are empty (delete removes no folder that holds anything)
+			if (fileLocation.indexOf(File.separator) != -1 && kill.getParentFile().delete()) {
 				ensurePathGone0(workDir, fileLocation.substring(0, fileLocation.lastIndexOf(File.separator)));
 			}
 	}

@@ -2,6 +2,7 @@ package com.bravoria.pjc;
 
 import com.bravoria.pjc.agent.AgentRegistry;
 import com.bravoria.pjc.exception.PjCProcessException;
+import com.bravoria.pjc.persist.PjCServiceControllerDBI;
 import com.bravoria.pjc.security.SecurityServices;
 import com.bravoria.pjc.servicecontroller.PJCServiceController;
 import com.bravoria.pjc.servicecontroller.PJCServiceLocator;
@@ -12,12 +13,14 @@ import com.bravoria.ssm.ContextID;
 import com.bravoria.ssm.ISession;
 import com.bravoria.ssm.SessionManager;
 import com.bravoria.wpf.WPFMain;
+import com.catapulse.infrastructure.artifact.SimpleArtifactIdentifier;
 import com.catapulse.memsvc.SecurityContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -125,6 +128,31 @@ public class ReportsTest extends WebAppTestCase {
     }
 
     @Test
+    public void aChangedReportLosesItsPagesAndNoOthers() throws Exception {
+        String id = addReport("Changed", "status", "unchecked");
+        request(ElementQuery.ACTION_PAGE, id, null);
+        File page = report(id, ".htm");
+        assertTrue(page.exists());
+        File other = new File(new File(WPFMain.getInstance().getDocDir() + "generated/soda"
+                + fileLocator.testFileLocation(Descriptor.locateByID(id)).getBaseDirectory()).getParentFile(), "zz/other.htm");
+        other.getParentFile().mkdirs();
+        other.createNewFile();
+        HashMap map = new HashMap();
+        map.put("NODESTATUS", "public");
+        map.put("NODETYPE", "report");
+        map.put("NODELABEL", "Changed");
+        map.put("TEMPLATENAME", "status");
+        map.put("DATASOURCE", "ClearQuest:Defect:Other");
+        map.put("reportServer", "local_soda_report_server");
+        map.put("userid", "reporter");
+        map.put("passwd", "secret");
+        svc.checkNodeValidity(id);
+        svc.updateRtmlTree(SecurityServices.getInstance().getAuthenticationManager().getSecurityContext("admin"), id, map);
+        assertFalse(page.exists());
+        assertTrue(other.exists());
+    }
+
+    @Test
     public void aReportWithoutItsTemplateGivesTheErrorReport() throws Exception {
         String id = addReport("No template", "missing", "unchecked");
         String page = request(ElementQuery.ACTION_PAGE, id, null);
@@ -168,7 +196,9 @@ public class ReportsTest extends WebAppTestCase {
 
     @Test
     public void proxiedFileIsCopiedIntoTheCache() throws Exception {
-        File file = File.createTempFile("proxied", ".txt");
+        File repository = Files.createTempDirectory("repository").toFile();
+        webServiceAdmin("section=servicesettings&ACTION=save&artifact_repository=" + repository.getPath());
+        File file = File.createTempFile("proxied", ".txt", repository);
         FileWriter out = new FileWriter(file);
         out.write("proxied content");
         out.close();
@@ -179,6 +209,10 @@ public class ReportsTest extends WebAppTestCase {
                 .toPath()), "UTF-8"));
         String missing = admin.text("USE_CASE=proxiedURL&filename=/no/such/file.txt");
         assertTrue(missing, missing.contains("ProjectConsole error 2031") && missing.contains("is not available from the server"));
+        // a file outside the artifact repository is not served
+        File outside = File.createTempFile("outside", ".txt");
+        String refused = admin.text("USE_CASE=proxiedURL&filename=" + outside.getPath());
+        assertTrue(refused, refused.contains("ProjectConsole error 2031") && refused.contains("is not available from the server"));
     }
 
     @Test
@@ -195,9 +229,13 @@ public class ReportsTest extends WebAppTestCase {
                 && settings.contains("name=\"web_path\" value=\"/web\"")
                 && settings.contains("name=\"generation_period\" value=\"6\"")
                 && settings.contains("<option value=\"current\">current</option><option value=\"All\">All</option>"));
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><success>true</success>",
-                webServiceAdmin("section=servicesettings&threshold=60"));
+        // without ACTION=save nothing is saved
+        assertEquals("null", webServiceAdmin("section=servicesettings&threshold=60"));
+        assertTrue(webServiceAdmin("ACTION=primaryUpdateThreshhold").contains("name=\"threshold\" value=\"48\""));
         assertEquals("null", webServiceAdmin("ACTION=unknown"));
+        webServiceAdmin("section=servicesettings&ACTION=save&web_path=/web/%3Cb%3Epages%3C/b%3E");
+        settings = webServiceAdmin("ACTION=primaryUpdateThreshhold");
+        assertTrue(settings, settings.contains("name=\"web_path\" value=\"/web/<b>pages</b>\""));
     }
 
     @Test
@@ -210,10 +248,37 @@ public class ReportsTest extends WebAppTestCase {
         assertFalse(after, after.contains("doomed"));
         assertTrue(after, after.contains("value=\"local_soda_report_server\""));
         assertNull(AgentRegistry.locate("doomed"));
+
+        // a name with markup is shown as it is; no box checked removes nothing
+        AgentRegistry.register("<b>bold</b>", "localhost", "1400");
+        assertTrue(webServiceAdmin("ACTION=primaryRemoveReportServer").contains("value=\"<b>bold</b>\">&lt;b&gt;bold&lt;/b&gt;"));
+        confirm = webServiceAdmin("section=agentregistry&ACTION=confirm&reportcheck=%3Cb%3Ebold%3C/b%3E");
+        assertTrue(confirm, confirm.contains("value=\"<b>bold</b>\">&lt;b&gt;bold&lt;/b&gt;"));
+        confirm = webServiceAdmin("section=agentregistry&ACTION=confirm");
+        assertTrue(confirm, confirm.contains("Remove these report servers?") && !confirm.contains("name=\"reportcheck\""));
+        after = webServiceAdmin("section=agentregistry&ACTION=save");
+        assertTrue(after, after.contains("value=\"local_soda_report_server\"") && after.contains("&lt;b&gt;bold"));
+        assertEquals("ok", AgentRegistry.unRegister("<b>bold</b>"));
     }
 
     @Test
     public void automatedGenerationMakesTheMarkedReports() throws Exception {
+        // a project tree without nodes ends at once
+        PjCServiceControllerDBI dbi = new PjCServiceControllerDBI();
+        String tree = dbi.getProjectTree(new SimpleArtifactIdentifier(new BigDecimal("9"), "PROJECT", "PROJECT"));
+        dbi.storeTree("<rtml></rtml>");
+        try {
+            assertTrue(webServiceAdmin("section=automatedgeneration&ACTION=execute&which_pages=All")
+                    .contains("success ='true'"));
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                Thread.sleep(200);
+            } while (!webServiceAdmin("section=automatedgeneration&ACTION=status").equals("IDLE")
+                    && System.currentTimeMillis() < end);
+            assertEquals("IDLE", webServiceAdmin("section=automatedgeneration&ACTION=status"));
+        } finally {
+            dbi.storeTree(tree);
+        }
         String id = addReport("Nightly", "status", "checked");
         // the automated generation merges its reports into the generation folder once it exists
         new File(WPFMain.getInstance().getDocDir() + "generated/soda").mkdirs();

@@ -91,8 +91,9 @@ public class AgentRegistry {
     }
 
     private static void write(Map agents) throws PjCProcessException {
+        Writer out = null;
         try {
-            Writer out = new OutputStreamWriter(new FileOutputStream(file()), "UTF-8");
+            out = new OutputStreamWriter(new FileOutputStream(file()), "UTF-8");
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<AGENTREGISTRY>\n");
             for (Iterator i = agents.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry) i.next();
@@ -105,6 +106,13 @@ public class AgentRegistry {
             out.close();
         } catch (Exception e) {
             throw new PjCProcessException("Cannot write the agent registry: " + e.getMessage());
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -14,6 +14,7 @@ import com.bravoria.wpf.request.IUseCaseRequest;
 import com.bravoria.wpf.response.IUseCaseResponse;
 import com.bravoria.wpf.usecase.DefaultUseCaseHandler;
 import com.bravoria.wpf.usecase.UseCaseException;
+import com.bravoria.wpf.util.XmlUtil;
 
 import java.io.PrintWriter;
 import java.util.Enumeration;
@@ -137,9 +138,8 @@ public class PjCWebServicesUseCaseHandler extends DefaultUseCaseHandler implemen
 		else if (section.equals(PARAM_SECTION_VALUE_SERVICE_SETTINGS)) {
 			if (PARAM_ACTION_VALUE_SAVE.equalsIgnoreCase(action)) {
 				response.setXslUri("/pjc/xsl/servicesettings_admin_confirm.xsl");
-	            
+				res = saveServerSettings(request);
 			}
-			res = saveServerSettings(request);
 		}
 		else if (section.equals(PARAM_SECTION_VALUE_AUTOMATED_GENERATION)) {
 			if (PARAM_ACTION_VALUE_SAVE.equalsIgnoreCase(action)) {
@@ -189,20 +189,20 @@ public class PjCWebServicesUseCaseHandler extends DefaultUseCaseHandler implemen
 			.append("<webserviceadmin>");
 		
 		retVal.append("\t<threshold>");
-		retVal.append(serverSettings[0]);
+		retVal.append(XmlUtil.escape(String.valueOf(serverSettings[0])));
 		retVal.append("</threshold>\n");
 		retVal.append("\t<artifactrepository>");
-		retVal.append(serverSettings[1]);
+		retVal.append(XmlUtil.escape(String.valueOf(serverSettings[1])));
 		retVal.append("</artifactrepository>\n");
 		retVal.append("\t<webpath>");
-		retVal.append(serverSettings[2]);
+		retVal.append(XmlUtil.escape(String.valueOf(serverSettings[2])));
 		retVal.append("</webpath>\n");
 		retVal.append("\t<generationperiod>");
-		retVal.append(automatedGeneration[0]);
+		retVal.append(XmlUtil.escape(String.valueOf(automatedGeneration[0])));
 		retVal.append("</generationperiod>\n");
 		retVal.append("\t<whichpages>\n\t\t");
 		retVal.append("\t\t<whichpage>");
-		retVal.append(automatedGeneration[1]);
+		retVal.append(XmlUtil.escape(String.valueOf(automatedGeneration[1])));
 		retVal.append("</whichpage>\n");
 		retVal.append("\t\t<whichpage>");
 		if ("All".equalsIgnoreCase(automatedGeneration[1])) {
@@ -218,7 +218,7 @@ public class PjCWebServicesUseCaseHandler extends DefaultUseCaseHandler implemen
 			retVal.append("<reportServers>");
 			while (registrySettings.hasMoreElements()) {
 				retVal.append("<reportServer>") ;
-				retVal.append( (String) registrySettings.nextElement() );
+				retVal.append( XmlUtil.escape((String) registrySettings.nextElement()) );
 				retVal.append("</reportServer>") ;
 			}
 			retVal.append("</reportServers>");
@@ -268,10 +268,10 @@ public class PjCWebServicesUseCaseHandler extends DefaultUseCaseHandler implemen
 			.append("<webserviceadmin>")
 			.append("<reportServers>");
 		String[] name = request.getParameterValues(PARAM_REPORTCHECK_NAME);
-		int len = name.length;
+		int len = name == null ? 0 : name.length;
 		for (int i = 0; i < len; i++) {
 			retVal.append("<reportServer>") ;
-			retVal.append( name[i] );
+			retVal.append( XmlUtil.escape(name[i]) );
 			retVal.append("</reportServer>") ;
 		}
 		retVal.append("</reportServers>");
@@ -303,7 +303,7 @@ public class PjCWebServicesUseCaseHandler extends DefaultUseCaseHandler implemen
 	private void saveAllAgentRegistrySettings(IHttpRequest request) {
 
 		String[] name = request.getParameterValues(PARAM_REPORTCHECK_NAME);
-		int len = name.length;
+		int len = name == null ? 0 : name.length;
 		for (int i = 0; i < len; i++) {
 			removeRegistrySettings(name[i]);
 		}	

@@ -2,6 +2,7 @@ package com.bravoria.soda.usecase;
 
 import com.bravoria.dataTypes.nv_type;
 import com.bravoria.logging.Logger;
+import com.bravoria.pjc.persist.PjCWebServicesPersistAPI;
 import com.bravoria.pjc.servicecontroller.PJCServiceController;
 import com.bravoria.soda.SodaConstants;
 import com.bravoria.soda.utilities.fileLocator;
@@ -17,6 +18,7 @@ import com.bravoria.wpf.util.NetUtil;
 
 import java.io.CharArrayWriter;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 
@@ -44,7 +46,8 @@ public class ProxiedURLUseCaseHandler extends DefaultUseCaseHandler implements S
   static Logger logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);
 
   /**
-   * Copies the requested file into the cache and answers with a page that forwards to the cached copy.
+   * Copies the requested file of the artifact repository into the cache and answers with a page that forwards to
+   * the cached copy.
    * 
    * @param useCaseRequest the incoming request
    * @return the response holding the forwarding page or an error page
@@ -75,7 +78,7 @@ public class ProxiedURLUseCaseHandler extends DefaultUseCaseHandler implements S
       	  boolean UNCStart = action.startsWith("\\\\") || action.startsWith("//") ? true : false;	
 	      action = decode(action);
 
-		  if (fileSystemService.fileExists(action) || UNCStart)
+		  if ((fileSystemService.fileExists(action) || UNCStart) && isInArtifactRepository(action))
 		  {
 			  String cachePath;
 			  if (UNCStart)
@@ -158,6 +161,20 @@ public class ProxiedURLUseCaseHandler extends DefaultUseCaseHandler implements S
       										"</body></html>");
   
 	return(retVal.toString());
+  }
+
+  /**
+   * @return whether the file lies inside the artifact repository, the folder whose files are proxied: the
+   * repository that the SoDA handler has set, else the saved server setting
+   */
+  private boolean isInArtifactRepository(String file) throws IOException
+  {
+	  String repository = System.getProperty("artifact_repository");
+	  if (repository == null)
+	  	repository = new PjCWebServicesPersistAPI().getServerSettings()[1];
+	  if (repository == null || repository.trim().equals(""))
+	  	return false;
+	  return new File(file).getCanonicalPath().startsWith(new File(repository).getCanonicalPath() + File.separator);
   }
 
   public boolean isStale(String primaryFile, String cachedFile) 

@@ -111,7 +111,7 @@ public class SodaAutomatedGenerator extends Thread implements SodaConstants {
 				RTMLNode element = (RTMLNode)que.pop();
 				process(element);
 			}
-		} while (cantstop || !isIdle());
+		} while ((cantstop && !que.isEmpty()) || !isIdle());
 		setStatus(STATUS_FINISHING);
 		String generationBaseDir = sodaHandler.getGenerationBaseDirectory();
 		String generationBaseDirTemp = generationBaseDir.substring(0,generationBaseDir.lastIndexOf(File.separator,generationBaseDir.length()-2)+1)+"temp";

@@ -200,6 +200,8 @@ public class SodaAutomatedGeneratorClient {
 				}
 				catch( Exception ex ) {
 				}
+				if (line == null)
+					return "error";
 			}
 			while (line != null) {
 				buf.append(line);

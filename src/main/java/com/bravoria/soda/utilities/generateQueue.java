@@ -13,12 +13,16 @@ public class generateQueue
 	
 	public static boolean isQueued(String fileLoc)
 	{
-		return que.contains(fileLoc);
+		synchronized (critSec) {
+			return que.contains(fileLoc);
+		}
 	}
 
 	public static boolean isPageQueued(String fileLoc)
 	{
-		return quedPages.contains(fileLoc);
+		synchronized (critSec) {
+			return quedPages.contains(fileLoc);
+		}
 	}
 	
 	public static boolean stillQueued(String fileLoc)
@@ -62,7 +66,9 @@ public class generateQueue
 	}
 	
 	public static int getCurrentPosition(String FileLocation){
-		return que.indexOf(FileLocation);
+		synchronized (critSec) {
+			return que.indexOf(FileLocation);
+		}
 	}
 
 	public static int getQueueCount(){
