@@ -5,6 +5,7 @@ import com.bravoria.pjc.exception.PjCProcessException;
 import com.bravoria.pjc.security.SecurityServices;
 import com.bravoria.pjc.servicecontroller.PJCServiceController;
 import com.bravoria.pjc.servicecontroller.PJCServiceLocator;
+import com.bravoria.pjc.utilities.descriptor.DescriptorManagement;
 import com.bravoria.soda.utilities.SodaAutomatedGeneratorClient;
 import com.bravoria.soda.utilities.fileLocator;
 import com.bravoria.soda.utilities.generateQueue;
@@ -21,6 +22,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -164,6 +166,17 @@ public class ReportsTest extends WebAppTestCase {
         } catch (PjCProcessException e) {
             assertTrue(e.getMessage().contains("No handler defined for type: unknown"));
         }
+    }
+
+    @Test
+    public void theNewestOfTheMatchingChildReportDescriptorsIsFound() throws Exception {
+        Hashtable properties = new Hashtable();
+        properties.put("soda_template", "child");
+        properties.put("soda_data_source", "ClearQuest:Defect:PJC");
+        properties.put("soda_parent_descriptorid", addReport("Parent", "status", "unchecked"));
+        DescriptorManagement.newDescriptor(null, properties);
+        Descriptor newest = DescriptorManagement.newDescriptor(null, properties);
+        assertEquals(newest.getID(), Descriptor.locateByProperty(properties).getID());
     }
 
     @Test

@@ -117,6 +117,8 @@ public class DescriptorDBI   {
 			System.out.println(
 				"getProject(): Error: Could not get PreparedStatement object. Failed to access DB." + 
 				e.getMessage());
+			try { conn.close(); } catch (Exception ce) { }
+			throw new SelectException(e.getMessage());
 		}    
 	    try {
 			resultSet = selectProjPropStmt.executeQuery();
@@ -134,6 +136,8 @@ public class DescriptorDBI   {
 			System.out.println(
 		    	"getProject(): Error: Failed to query descriptor table." +
 		    e.getMessage());
+			try { selectProjPropStmt.close(); conn.close(); } catch (Exception ce) { }
+			throw new SelectException(e.getMessage());
 	    }
 	    
 		try {
@@ -147,6 +151,8 @@ public class DescriptorDBI   {
 			System.out.println(
 		    "getProject(): Error: Could not get PreparedStatement object. Failed to access DB." + 
 		    e.getMessage());
+			try { conn.close(); } catch (Exception ce) { }
+			throw new SelectException(e.getMessage());
 		}
 			
 		try {
@@ -163,8 +169,10 @@ public class DescriptorDBI   {
 		    System.out.println(
 			"getProject(): Error: Failed to query descriptor table." +
 			e.getMessage());
+			try { selectProjPropStmt.close(); conn.close(); } catch (Exception ce) { }
+			throw new SelectException(e.getMessage());
 		}
-	    // Done with either way: close the connection the PreparedStatement
+	    // Done with the queries: close the connection the PreparedStatement
 		//    and resultset objects.
 		
 	    if (null != selectProjPropStmt) {
@@ -271,21 +279,25 @@ public class DescriptorDBI   {
 			System.out.println(
 				"locateByProperty(): Error: Could not get PreparedStatement object. " +
 				"Failed to access DB." + e.getMessage());
+			try { conn.close(); } catch (Exception ce) { }
+			throw new SelectException(e.getMessage());
 		}    
 	    try {
 			resultSet = selectProjPropStmt.executeQuery();
 			
-			// for each row in resultset set descriptor...
-			while (resultSet.next()) {
+			// the first row holds the newest descriptor
+			if (resultSet.next()) {
 				id = resultSet.getString("id");
 			}
 	    } catch (SQLException e) {
 			System.out.println(
 		    	"locateByProperty(): Error: Failed to query descriptor table." +
 		    e.getMessage());
+			try { selectProjPropStmt.close(); conn.close(); } catch (Exception ce) { }
+			throw new SelectException(e.getMessage());
 	    }
 	    
-	    // Done with either way: close the connection the PreparedStatement
+	    // Done with the queries: close the connection the PreparedStatement
 		//    and resultset objects.
 		
 	    if (null != resultSet) {
@@ -326,6 +338,7 @@ public class DescriptorDBI   {
 	    try {
 			con = dataSrc.getConnection();
 			savedAutoCommit = con.getAutoCommit();
+			con.setAutoCommit(false);
 			
 			String id = descriptor.getID();
 			int intId = Integer.parseInt(id);
@@ -446,6 +459,7 @@ public class DescriptorDBI   {
 	    try {
 			con = dataSrc.getConnection();
 			savedAutoCommit = con.getAutoCommit();
+			con.setAutoCommit(false);
 			
 			String id = descriptor.getID();
 			int intId = Integer.parseInt(id);

@@ -2,6 +2,7 @@ package com.bravoria.pjc.usecase;
 
 import com.bravoria.pjc.Descriptor;
 import com.bravoria.pjc.WebAppTestCase;
+import com.bravoria.pjc.exception.EditNodeException;
 import com.bravoria.pjc.project.PJCProjectListenerProxy;
 import com.bravoria.pjc.security.SecurityServices;
 import com.bravoria.pjc.servicecontroller.PJCServiceController;
@@ -170,6 +171,26 @@ public class TreeEditingTest extends WebAppTestCase {
         assertEquals("[5, 6:" + editorId + "]", acl(child).toString());
         assertTrue("the edit unlocks the node", svc.checkNodeValidity(parent));
         svc.unlockNode(parent);
+    }
+
+    @Test
+    public void aFailedEditLeavesTheDescriptorAsItWas() throws Exception {
+        String link = add(admin, "public", "10", "linkedfolder", "Long Link", new String[] {"LINKURL", "short"});
+        assertTrue(svc.checkNodeValidity(link));
+        HashMap map = new HashMap();
+        map.put("NODESTATUS", "public");
+        map.put("NODETYPE", "linkedfolder");
+        map.put("NODELABEL", "Long Link");
+        map.put("sortflag", "checked");
+        // longer than the property column holds
+        map.put("LINKURL", new String(new char[5000]).replace('\0', 'a'));
+        try {
+            svc.updateRtmlTree(admin, link, map);
+            fail("the edit is refused");
+        } catch (EditNodeException e) {
+        }
+        assertEquals("unchecked", Descriptor.locateByID(link).getProperty("SODA_SORT_FLAG"));
+        assertEquals("short", Descriptor.locateByID(link).getProperty("url"));
     }
 
     @Test
