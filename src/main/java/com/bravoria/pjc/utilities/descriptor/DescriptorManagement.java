@@ -130,7 +130,7 @@ public class DescriptorManagement
 		return accessMgr;
 	}
 
-	public static void updateDescriptor(Descriptor descriptor, Hashtable otherProperties)
+	public static boolean updateDescriptor(Descriptor descriptor, Hashtable otherProperties)
 	{
 		if (otherProperties != null)
 		{
@@ -149,7 +149,9 @@ public class DescriptorManagement
 		}
 		catch (Exception e)
 		{
+			return false;
 		}
+		return true;
 	}
 	
 }

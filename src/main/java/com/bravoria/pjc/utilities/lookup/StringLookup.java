@@ -29,7 +29,7 @@ public class StringLookup {
 	  * the key passed as a parameter is not found.  
 	  * @param  LookupKey specifies the namespace on the Lookup structure.
 	  */ 
-	 public static StringLookup getInstance(String LookupKey) {
+	 public static synchronized StringLookup getInstance(String LookupKey) {
 		 StringLookup retVal = null;
 		 
 		 if(instanceMap == null){
@@ -81,7 +81,7 @@ public class StringLookup {
 	 /** Method which looks up for a VALUE by its KEY and returns it to the caller.
 	  * @param  key, of the VALUE we are looking for.
 	  */ 
-	 public String getEntry(String key){
+	 public synchronized String getEntry(String key){
 	 	
 		Object obj = map.get(key);
 		if ( obj != null ) {						
@@ -94,7 +94,7 @@ public class StringLookup {
 	 /** Method adds a value for a given key/tablename combination in the database hash table
 	  * @param  key, value that going to be added.
 	  */ 
-	 public void addEntry(String key, String value){
+	 public synchronized void addEntry(String key, String value){
 	 	map.put(key, value);
 	 	dbi.put(key, value, mapKey);
  	}
@@ -103,7 +103,7 @@ public class StringLookup {
 	 * This removes all the entries that have the value that is passed in.
 	 *  It is not strict equality, it simply does a .contains()
 	 */
-	public void purgeEntries(String value){
+	public synchronized void purgeEntries(String value){
 		if(value != null){
 			Iterator it = map.keySet().iterator();
 			while(it.hasNext()){
@@ -125,7 +125,7 @@ public class StringLookup {
 	 /** Method removes the mapping entry.
 	  * @param  key to remove.
 	  */
-	public void removeEntryByKey(String key){
+	public synchronized void removeEntryByKey(String key){
 		 map.remove(key);		 
 		 dbi.removeEntryByKey(key, mapKey); 
 	}
@@ -134,7 +134,7 @@ public class StringLookup {
 	 /** Method removes all entries with given VALUE i.e entry.
 	  * @param  value an entry with this value will be removed.
 	  */
-	 public void removeEntriesByValue(String value) {
+	 public synchronized void removeEntriesByValue(String value) {
 		
 		if ( value != null ) {
 		 // We have to use an iterator here because 
