@@ -1434,10 +1434,8 @@ public class PJCServiceController implements IPJCServiceController, Constants {
     private String replaceWithEntities(String s) {
 	  if((s==null) || (s.equals("")) || s.length()==0)
 		return s;
-      if(s.indexOf("&amp;")!=-1 || s.indexOf("&lt;")!=-1 || s.indexOf("&gt;")!=-1 ||
-	   s.indexOf("&apos;")!=-1 || s.indexOf("&quot;")!=-1)
-		return s;
-      s = stringUtilities.replace(s,"&","&amp;");
+      // an ampersand that starts an entity is kept, else the entity would be shown to the user
+      s = s.replaceAll("&(?!(amp|lt|gt|apos|quot);)", "&amp;");
       s = stringUtilities.replace(s,"<","&lt;");
       s = stringUtilities.replace(s,">","&gt;");
       s = stringUtilities.replace(s,"\'","&apos;");

@@ -296,6 +296,8 @@ public class TreeEditingTest extends WebAppTestCase {
         String value = "Q&amp;A & <b>";
         assertEquals("Q&amp;A &amp; &lt;b&gt;", new AddNodeToTreeUseCaseHandler().replaceWithEntities(value));
         assertEquals("Q&amp;A &amp; &lt;b&gt;", new EditNodeInTreeUseCaseHandler().replaceWithEntities(value));
+        String link = add(admin, "public", "10", "linkedfolder", "Escaped link", new String[] {"LINKURL", value});
+        assertEquals("Q&amp;A &amp; &lt;b&gt;", Descriptor.locateByID(link).getProperty("url"));
     }
 
     @Test
