@@ -148,7 +148,7 @@ private String getFileLocation(DescriptorHolder descriptorHolder, ElementQuery r
 			logger.info(CLASS_NAME,"getFileLocation",logHeader+"Invalid parentFileLocation found {0}.",loggingParams);
 			return null;
 		}
-		myFileLoc = myFileLoc.substring(loc-1, myFileLoc.length()- ".htm".length()).replace('/','\\');
+		myFileLoc = myFileLoc.substring(loc-1, myFileLoc.length()- ".htm".length()).replace('/',File.separatorChar);
 		loc = myFileLoc.lastIndexOf(".htm");
 		if(loc > 0) {
 			myFileLoc = myFileLoc.substring(0,loc);

@@ -199,12 +199,23 @@ public class ReportsTest extends WebAppTestCase {
     @Test
     public void theNewestOfTheMatchingChildReportDescriptorsIsFound() throws Exception {
         Hashtable properties = new Hashtable();
-        properties.put("soda_template", "child");
+        properties.put("soda_template", "status");
         properties.put("soda_data_source", "ClearQuest:Defect:PJC");
         properties.put("soda_parent_descriptorid", addReport("Parent", "status", "unchecked"));
         DescriptorManagement.newDescriptor(null, properties);
         Descriptor newest = DescriptorManagement.newDescriptor(null, properties);
         assertEquals(newest.getID(), Descriptor.locateByProperty(properties).getID());
+        // a page linked from the parent's report is made from the newest of them
+        request(ElementQuery.ACTION_PAGE, (String) properties.get("soda_parent_descriptorid"), null);
+        ElementQuery query = new ElementQuery();
+        query.setRequestType(ElementQuery.ACTION_PAGE);
+        query.setRequestProperty("elementtype", "soda");
+        query.setRequestProperty("soda_parent_location", report((String) properties.get("soda_parent_descriptorid"), ".htm").getPath());
+        query.setRequestProperty("soda_template", "status");
+        query.setRequestProperty("soda_data_source", "ClearQuest:Defect:PJC");
+        query.setRequestProperty("soda_report_server", "local_soda_report_server");
+        String page = svc.locateElement(session, query);
+        assertTrue(page, page.contains("URL=generated/soda" + fileLocator.testFileLocation(Descriptor.locateByID(newest.getID())).getPath()));
     }
 
     @Test
