@@ -354,6 +354,9 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 		
 		Map projectArtifact = null;
 
+		if (projectIDs.isEmpty())
+			return projects;
+
 		Connection conn = null;
 		try{
 			conn = dataSrc.getConnection();
@@ -429,14 +432,15 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 		PreparedStatement selectProjPropStmt = null;
 		ResultSet resultSet = null;
 		Map projectArtifact = new HashMap();
+		SQLException failure = null;
 
 
-		// Errors skip straight to the cleanup below so all resources are always closed
+		// Errors skip straight to the cleanup below so all resources are always closed, then fail the select
 		query:
 		{
 			try
 			{
-				selectProjPropStmt = conn.prepareStatement("SELECT * FROM PROJECTPROPERTIES WHERE PROJECTID = ?");
+				selectProjPropStmt = conn.prepareStatement("SELECT * FROM PROJECT WHERE PROJECTID = ?");
 				selectProjPropStmt.setBigDecimal(1, projectId);
 			}
 			catch (SQLException e)
@@ -444,6 +448,7 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 				System.out.println(
 					"getProject(): Error: Could not get PreparedStatement object. Failed to access DB."
 						+ e.getMessage());
+				failure = e;
 				break query;
 			}
 			try
@@ -467,7 +472,8 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 			}
 			catch (SQLException e)
 			{
-				System.out.println("getProject(): Error: Failed to query projectproperties table." + e.getMessage());
+				System.out.println("getProject(): Error: Failed to query project table." + e.getMessage());
+				failure = e;
 			}
 		}
 
@@ -489,6 +495,8 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 
 		System.out.println("selectProjectById(): Leaving.");
 
+		if (failure != null)
+			throw new SelectException(failure.getMessage());
 		return projectArtifact;
 
 	}
@@ -546,7 +554,7 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 			try
 			{
 				updateProjPropStmt =
-					conn.prepareStatement("UPDATE PROJECT SET PROJECT_NAME = ?, PROJECT_DESCRIPTION = ?, SYSTEM_RESOURCE_ID = ?, PROJECT_STATUS = ? WHERE PROJECTID = ?");
+					conn.prepareStatement("UPDATE PROJECT SET PROJECT_NAME = ?, PROJECT_DESCRIPTION = ?, SYSTEM_RESOURCE_ID = ?, PROJECT_STATUS = COALESCE(?, PROJECT_STATUS) WHERE PROJECTID = ?");
 		
 				updateProjPropStmt.setString(1, (String)projArtifact.get("project_name"));
 				updateProjPropStmt.setString(2, (String)projArtifact.get("project_description"));

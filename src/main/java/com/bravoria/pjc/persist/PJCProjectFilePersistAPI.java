@@ -117,8 +117,8 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 
 						if (nextProject.equals(selectAttribute)) {
 							StringBuffer buf = new StringBuffer(str);
-							int strNdx = str.indexOf(record);
-							int projNdx = record.indexOf(selectAttribute);
+							int strNdx = ("\n" + str + "\n").indexOf("\n" + record + "\n");
+							int projNdx = record.indexOf(";" + selectAttribute + ";") + 1;
 
 							buf.delete(
 								strNdx + projNdx,
@@ -175,7 +175,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 		}
 		System.out.println("deleteProject(): Leaving.");
 
-		return new BigDecimal(project);
+		return new BigDecimal(project.substring(0, project.indexOf(";")));
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 								break loop1;
 							}
 						}
-						break;
+						throw new SelectException("Could not find the project " + selectAttributeValue);
 
 					case PROJECT_NAME_ATTRIBUTE :
 						break;
@@ -714,7 +714,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 						strNdx + n - 1,
 						attribute + ";" + value);
 					sequenceFile.seek(0);
-					sequenceFile.write(buf.toString().trim().getBytes());
+					sequenceFile.write(buf.toString().getBytes());
 					sequenceFile.setLength(buf.length());
 
 					break;
@@ -762,7 +762,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 					record = recordSt.nextToken();
 
 					if (record.startsWith(login_id + ";")) {
-						int strNdx = str.indexOf(record);
+						int strNdx = ("\n" + str + "\n").indexOf("\n" + record + "\n");
 						StringBuffer buf = new StringBuffer(str);
 						int n = record.length();
 						buf.insert(strNdx + n, projectId + ";");
