@@ -144,6 +144,8 @@ public class PJCProjectDelegate {
 		ISimpleArtifact projectArtifact = null;
 		try {
 			Map project = persistAPI.selectProjectById(projectID.getResourceID());
+			if (project.isEmpty())
+				throw new ProjectNotFoundException("Could not find the project "+projectID);
 			String projectName = (String)project.get("project_name");
 			String masterDBId = (String)project.get("system_resource_id");
 			String projectDesc = (String)project.get("project_description");
@@ -184,12 +186,20 @@ public class PJCProjectDelegate {
 		HashMap userProjectMap = new HashMap();
 		List projectArtifactList = null;
 		try {
-			AccessControlManager aclMgr = null;
+			AccessControlManager aclMgr = SecurityServices.getInstance().getAuthenticationManager().getUserSession().getAccessControlManager();
 			Enumeration userlist = aclMgr.getPrincipalList(SecurityServices.getInstance().getPJCUserGroup().getKey());
 			while(userlist.hasMoreElements()) {
 				CataPrincipal user = (CataPrincipal)userlist.nextElement();
+				projectArtifactList = new ArrayList();
+				Iterator ior = aclMgr.getResourceList(user.getPersonKey(),true,"PROJECT").iterator();
+				while (ior.hasNext())
+					projectArtifactList.add(getProject(new SimpleArtifactIdentifier(((Resource)ior.next()).getKey().getId(),
+						"PROJECT",
+						"PROJECT")));
+				userProjectMap.put(user.getLogin(),projectArtifactList);
 			}
 		} catch(Exception e) {
+			throw new ProjectServiceControllerException(e.getMessage());
 		}
 		logger.debug("PJCProjectDelegate","loadAllUserProjects()","Exitting method");
 		return userProjectMap;
@@ -219,7 +229,8 @@ public class PJCProjectDelegate {
 			map.put("project_description",(String)projectArtifact.getAttribute(new Key("project_description")));
 			map.put("system_resource_id",(String)projectArtifact.getAttribute(new Key("system_resource_id")));
 			map.put("project_status",(String)projectArtifact.getAttribute(new Key("project_status")));
-			persistAPI.updateProject(projectArtifact.getID().getResourceID(),map);
+			if (!persistAPI.updateProject(projectArtifact.getID().getResourceID(),map))
+				throw new ProjectUpdateException("Could not update the project "+projectArtifact.getID());
 		} catch (Exception e) {
 			logger.severe("PJCProjectDelegate","updateProject(ISimpleArtifact projectArtifact)",
 				"Exception occured while updating project. "
@@ -275,7 +286,8 @@ public class PJCProjectDelegate {
 			map.put("project_name",projectName);
 			map.put("project_description",projectDesc);
 			map.put("system_resource_id",masterDBId);
-			persistAPI.insertProject(projectId,map);
+			if (!persistAPI.insertProject(projectId,map))
+				throw new ProjectCreateException("Could not add the project "+projectId);
 			// Set the project id in the artifact
 			projectArtifact.setID(new SimpleArtifactIdentifier(projectId,
 				"PROJECT",
@@ -396,7 +408,7 @@ public class PJCProjectDelegate {
 		try {
 			AccessControlManager aclMgr = securityContext.getAccessControlManager();
 			aclMgr.removePrincipalFromResource(new ResourceKey(projectID.getResourceID()),
-				securityContext.getPrincipal().getPersonKey());
+				securityContext.getUserManager().findUser(login).getPersonKey());
 		} catch (Exception e) {
 			logger.severe("PJCProjectDelegate","removeMember(SecurityContext securityContext, ArtifactIdentifier projectID,String login)",
 				"Error removing the member from the project "+e.getMessage());
@@ -412,7 +424,7 @@ public class PJCProjectDelegate {
 		logger.debug("PJCProjectDelegate","addMember(ArtifactIdentifier projectID, SecurityContext sc)",
 			"Entering method");
 		try {
-			AccessControlManager accMgr = null;
+			AccessControlManager accMgr = sc.getAccessControlManager();
 			accMgr.addPrincipalToResource(new ResourceKey(projectID.getResourceID()),
 				sc.getPrincipal().getPersonKey(),
 				SecurityServices.getInstance().getPJCUserGroup().getKey(),

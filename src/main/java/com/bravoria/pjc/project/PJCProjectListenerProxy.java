@@ -2,6 +2,7 @@ package com.bravoria.pjc.project;
 
 import com.catapulse.infrastructure.artifact.ArtifactIdentifier;
 import com.catapulse.memsvc.CataPrincipal;
+import com.catapulse.memsvc.PersonKey;
 import com.catapulse.memsvc.SecurityContext;
 import com.bravoria.logging.Logger;
 import com.bravoria.projsvc.api.IProjectListener;
@@ -92,7 +93,7 @@ public final class PJCProjectListenerProxy {
 				logger.debug("PJCProjectListenerProxy","removeMember(SecurityContext securityContext,ISimpleArtifact projectArtifact,ArtifactIdentifier memberID,ArtifactIdentifier projectLeader)","Entering method");
 	    		try
 	    		{
-	    			pjcProjectListener.memberRemoved(secCon,projArt,secCon.getPrincipal(),null);
+	    			pjcProjectListener.memberRemoved(secCon,projArt,secCon.getAccessControlManager().getPrincipal(new PersonKey(member.getResourceID())),null);
 				}
 				catch(Exception e)
 				{

@@ -87,7 +87,8 @@ public class PJCProjectServiceController implements IProjectServiceController {
     try {
       projArtifact = PJCProjectDelegate.getInstance()
               .createProject(securityContext, projectArtifact);
-      artifactList.add(projArtifact);
+      if (artifactList != null)
+        artifactList.add(projArtifact);
 
     } catch (ProjectCreateException pe) {
       logger.severe("PJCProjectServiceController",
@@ -125,7 +126,8 @@ public class PJCProjectServiceController implements IProjectServiceController {
         ISimpleArtifact removeProject = getProject(projectID);
         PJCProjectDelegate.getInstance().deleteProject(securityContext,
                 projectID);
-        artifactList.remove(removeProject);
+        if (artifactList != null)
+          artifactList.remove(removeProject);
       }
     } catch (ProjectNotFoundException e) {
       logger.severe("PJCProjectServiceController",
@@ -457,10 +459,9 @@ public class PJCProjectServiceController implements IProjectServiceController {
             "Entering method");
     List projectArtifactList = null;
     try {
-      AuthenticationManager authMgr =
-              SecurityServices.getInstance().getAuthenticationManager();
-      SecurityContext loginSC = authMgr.getSecurityContext(loginName);
-      projectArtifactList = PJCProjectDelegate.getInstance().findAllProjects(loginSC);
+      if (!securityContext.getPrincipal().getLogin().equals(loginName))
+        throw new ProjectServiceControllerException("Only the caller's own projects can be found.");
+      projectArtifactList = PJCProjectDelegate.getInstance().findAllProjects(securityContext);
     } catch (Exception e) {
       logger.severe("PJCProjectServiceController",
               "findProjectsByLoginName(securityContext,loginName)",
@@ -518,7 +519,7 @@ public class PJCProjectServiceController implements IProjectServiceController {
    * @param securityContext a valid <code>SecurityContext</code> object
    * @param projectID       a valid project identifier.
    * @return <code>ISimpleArtifact</code> that matches the given project identifier.
-   * @throws ProjectNotFoundException if the project cannot be found.
+   * @throws ProjectNotFoundException if the project cannot be found or the caller may not read it.
    */
   public ISimpleArtifact getProject(SecurityContext securityContext,
                                     ArtifactIdentifier projectID) throws ProjectNotFoundException {
@@ -528,6 +529,9 @@ public class PJCProjectServiceController implements IProjectServiceController {
     ISimpleArtifact projectArtifact = null;
     try {
       projectArtifact = getProject(projectID);
+      if (!securityContext.getAuthorizationManager().checkPermission(
+              new ResourceKey(projectID.getResourceID()), securityContext.getPrincipal(), "r"))
+        projectArtifact = null;
     } catch (Exception e) {
       logger.severe("PJCProjectServiceController",
               "getProject(securityContext,projectID)",
@@ -593,8 +597,8 @@ public class PJCProjectServiceController implements IProjectServiceController {
     // if yes, remove the object from the CSList
     PJCProjectDelegate.getInstance().updateProject(projectArtifact);
     try {
-      if (projectArtifact.getAttribute(new Key("project_status")).toString().
-              equals("deleting"))
+      if ("deleting".equals(projectArtifact.getAttribute(new Key("project_status")))
+              && artifactList != null)
         artifactList.remove(projectArtifact);
     } catch (Exception e) {
       logger.severe("PJCProjectServiceController",
@@ -792,7 +796,7 @@ public class PJCProjectServiceController implements IProjectServiceController {
           }
         }
       } else {
-        PJCProjectDelegate.getInstance().getProject(projectID);
+        projectArtifact = PJCProjectDelegate.getInstance().getProject(projectID);
       }
     } catch (Exception e) {
       logger.severe("PJCProjectServiceController",
@@ -872,15 +876,20 @@ public class PJCProjectServiceController implements IProjectServiceController {
 
   protected boolean _isProjectLeader(SecurityContext securityContext,
                                      ArtifactIdentifier projectID,
-                                     ArtifactIdentifier memberID) {
+                                     ArtifactIdentifier memberID) throws ProjectServiceControllerException {
     logger.debug("PJCProjectServiceController",
             "_isProjectLeader(SecurityContext securityContext, ArtifactIdentifier projectID, ArtifactIdentifier memberID)",
             "Entering method.");
-    // for now, assume everyone is a project leader
+    // the project leaders are the members that findMembers lists for the role
+    boolean leader = false;
+    for (Iterator ior = findMembers(securityContext, projectID, ProjectRole.PROJECT_LEADER).iterator();
+         ior.hasNext() && !leader; ) {
+      leader = ((ArtifactIdentifier) ior.next()).getResourceID().compareTo(memberID.getResourceID()) == 0;
+    }
     logger.debug("PJCProjectServiceController",
             "_isProjectLeader(SecurityContext securityContext, ArtifactIdentifier projectID, ArtifactIdentifier memberID)",
             "Exitting method.");
-    return true;
+    return leader;
   }
 
   protected boolean _isProjectMember(SecurityContext securityContext,

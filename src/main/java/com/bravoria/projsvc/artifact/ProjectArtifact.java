@@ -54,7 +54,7 @@ public class ProjectArtifact implements ISimpleArtifact {
 
     public boolean equals(Object o) {
         return o instanceof ProjectArtifact && id != null && ((ProjectArtifact) o).id != null
-                && id.getResourceID().equals(((ProjectArtifact) o).id.getResourceID());
+                && id.getResourceID() != null && id.getResourceID().equals(((ProjectArtifact) o).id.getResourceID());
     }
 
     public int hashCode() {

@@ -139,7 +139,7 @@ public class ProjectListUseCaseHandler extends DefaultUseCaseHandler implements 
 									String projName = (String)thisProj.getAttribute(new Key("project_name"));
 									// get project name and write it to response
 									xmlOutput.append("<name>");
-									xmlOutput.append(projName);
+									xmlOutput.append(escapeXml(String.valueOf(projName)));
 									xmlOutput.append("</name>");
 									// get project ID and write it to response
 									String projIdStr = projIdent.toString();								    
@@ -185,10 +185,10 @@ public class ProjectListUseCaseHandler extends DefaultUseCaseHandler implements 
 													String lastName = cp.lastName;
 													xmlOutput.append("<person>");
 													xmlOutput.append("<firstName>");
-													xmlOutput.append(firstName);
+													xmlOutput.append(escapeXml(String.valueOf(firstName)));
 													xmlOutput.append("</firstName>");
 													xmlOutput.append("<lastName>");
-													xmlOutput.append(lastName);
+													xmlOutput.append(escapeXml(String.valueOf(lastName)));
 													xmlOutput.append("</lastName>");
 													xmlOutput.append("</person>");
 												} // while there are more project leaders
@@ -267,7 +267,7 @@ public class ProjectListUseCaseHandler extends DefaultUseCaseHandler implements 
 		  
 	  }
 
-  // Escapes markup characters of request values written into the XML output
+  // Escapes markup characters of the values written into the XML output
   private static String escapeXml(String value) {
 	  return value.replace("&", "&amp;").replace("<", "&lt;")
 			  .replace(">", "&gt;").replace("\"", "&quot;");

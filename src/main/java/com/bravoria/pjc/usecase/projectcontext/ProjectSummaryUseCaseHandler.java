@@ -6,6 +6,9 @@ import com.bravoria.pjc.project.PJCProjectServiceControllerLocator;
 import com.bravoria.projsvc.api.IProjectServiceController;
 import com.bravoria.projsvc.api.ISimpleArtifact;
 import com.bravoria.projsvc.artifact.ProjectIdentifier;
+import com.bravoria.ssm.ContextID;
+import com.bravoria.ssm.SecuritySessionContext;
+import com.bravoria.ssm.SessionManager;
 import com.bravoria.wpf.request.IUseCaseRequest;
 import com.bravoria.wpf.response.IUseCaseResponse;
 import com.bravoria.wpf.usecase.DefaultUseCaseHandler;
@@ -27,7 +30,8 @@ public class ProjectSummaryUseCaseHandler extends DefaultUseCaseHandler
 		
 		useCaseRequest.getHttpRequest();
 		
-		SecurityContext securityContext = null;
+		SecurityContext securityContext = ((SecuritySessionContext)SessionManager.getInstance().getSession(
+			useCaseRequest.getSessionId(), ContextID.PROJECTEXPLORER).getSecurityContext()).getSecurityContext();
 		
 		String projid = useCaseRequest.getHttpRequest().getParameter("projid");
 		

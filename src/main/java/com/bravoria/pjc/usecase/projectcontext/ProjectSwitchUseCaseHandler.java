@@ -110,7 +110,9 @@ Makes a call to switch project context and return updated content based on new p
 				PrintWriter pw = response.getHttpResponse().getPrintWriter();
 
                 anArtifact = getProjectArtifactID(realSecurityContext, projid);
-                // a project that could not be retrieved fails on getResourceID and ends in the error output below
+                // a project that could not be retrieved ends in the error output below and keeps the current project
+                if (anArtifact == null)
+                    throw new Exception(PROJECT_ERROR);
                 aSession.setAttribute("_PID_", anArtifact);
 
 				System.out.println("Artifact id is " +anArtifact);
