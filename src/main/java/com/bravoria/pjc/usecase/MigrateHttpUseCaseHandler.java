@@ -34,7 +34,9 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.URLDecoder;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
@@ -48,6 +50,8 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 	public static Logger logger = SecurityServices.logger;
+	/** makes each user's challenge answers, which nobody knows until the user sets his own */
+	private static SecureRandom random = new SecureRandom();
 	public MigrateHttpUseCaseHandler() {
 		super();
 	}
@@ -97,6 +101,16 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 			  }else{
 				  logger.severe("MigrateHttpUseCaseHandler","handleRequest(HttpServletRequest req,HttpServletResponse response)","Could not get the securitycontext");
 			  }
+			  if(securityContext==null || !MembershipServicesFactory.getInstance().getAuthorizationManager(securityContext).isPrincipalInGroup(securityContext.getPrincipal().getPersonKey(),SecurityServices.getInstance().getPJCOrgAdminGroup().getKey())){
+				SerializableString ss = new SerializableString();
+				ss.setBoolean(false);
+				ss.setString("ERROR: User is not authorized to perform this action");
+				output=new ObjectOutputStream(response.getOutputStream());
+				output.writeObject(ss);
+				output.flush();
+				output.close();
+				return;
+			  }
 			  
 		String action=req.getParameter("ACTION");
 		if(action.equals("migrate_user"))
@@ -110,6 +124,8 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 				ss.setString(errStr);
 				output=new ObjectOutputStream(response.getOutputStream());
 				output.writeObject(ss);
+				output.flush();
+				output.close();
 				return;
 			  }
 				String res=createUsersFromFile(securityContext,datafile);
@@ -121,6 +137,8 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 				ss.setString(res);
 				output=new ObjectOutputStream(response.getOutputStream());
 				output.writeObject(ss);
+				output.flush();
+				output.close();
 		}else if(action.equals("CREATE_RESOURCE")) {
 		      IHttpRequest httpRequest = new HttpRequest(req); 
 			  String name=httpRequest.getParameter("RESOURCE_NAME");
@@ -149,13 +167,15 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 			  }
  			  output = new ObjectOutputStream(response.getOutputStream());
 			  SerializableString ss = new SerializableString(); 
-			  if(res.equals("OK")) {
+			  if(res.indexOf("ERROR")<0) {
 					ss.setBoolean(true);
 			  } else {
 					ss.setBoolean(false); 
 			  }
 			  ss.setString(res);
 			  output.writeObject(ss);
+			  output.flush();
+			  output.close();
 		   } 
         }catch(Exception e){
 			e.printStackTrace();
@@ -315,11 +335,11 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 			aUser.timeZone="PST";
 			aUser.country="USA";
 			aUser.challengeResponseMap=new HashMap();
-			aUser.challengeResponseMap.put("answerToQuestion1","answer1");
-			aUser.challengeResponseMap.put("answerToQuestion2","answer2");
-			aUser.challengeResponseMap.put("answerToQuestion3","answer3");
-			aUser.challengeResponseMap.put("answerToQuestion4","answer4");
-			aUser.challengeResponseMap.put("answerToQuestion5","answer5");
+			aUser.challengeResponseMap.put("answerToQuestion1",new BigInteger(130,random).toString(32));
+			aUser.challengeResponseMap.put("answerToQuestion2",new BigInteger(130,random).toString(32));
+			aUser.challengeResponseMap.put("answerToQuestion3",new BigInteger(130,random).toString(32));
+			aUser.challengeResponseMap.put("answerToQuestion4",new BigInteger(130,random).toString(32));
+			aUser.challengeResponseMap.put("answerToQuestion5",new BigInteger(130,random).toString(32));
 			aUser.org="PJC";
 			aUser.locale="en_US";
 			aUser.typeCode="PJC";
@@ -450,7 +470,7 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 	 * Creates users from the data file.
 	 * @return java.lang.String
 	 * @param securityContext com.catapulse.memsvc.SecurityContext
-	 * @param datafile java.lang.String
+	 * @param datafile java.lang.String the name or path of a file in the temporary folder (java.io.tmpdir)
 	 */
 	public String createUsersFromFile(SecurityContext securityContext,String datafile) {
 		String line		=null;
@@ -463,6 +483,7 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 		String active=null;
 		User aUser=null;
 		String res				=	null;
+		String error			=	null;
 		File file				=	null;
 		RandomAccessFile rfile	=	null;
 		logger.debug("MigrateHttpUseCaseHandler","createUsersFromFile(SecurityContext securityContext,String datafile) ","Entering");
@@ -472,8 +493,11 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 			AccessControlManager aclMgr=ss.getAccessControlManager(ss.getWebsecCataPrincipal());
 			UserManager aUserMgr=ss.getUserManager();
 			  
-			 file							=	new File(datafile);
-			 rfile							=	new RandomAccessFile(datafile,"r");
+			 File folder					=	new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
+			 file							=	folder.toPath().resolve(datafile).toFile().getCanonicalFile();
+			 if(!file.toPath().startsWith(folder.toPath()))
+				 throw new Exception("The userdata file must be in the folder "+folder);
+			 rfile							=	new RandomAccessFile(file,"r");
 			 while((line=rfile.readLine()) != null){
 				StringTokenizer st=new StringTokenizer(line, ";");
 				while (st.hasMoreTokens()) 
@@ -537,8 +561,13 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 			else{
 					res=createUser(securityContext,aUser,false, aclMgr,aUserMgr);
 			}
+			if(res.indexOf("ERROR")>=0)
+				error=res;
 		  }
-			res="OK";
+			if(error==null)
+				res="OK";
+			else
+				res=error;
 		}catch(Exception e){
 	       res="ERROR: Exception occured while creating users from file "+e.getMessage();
 	       logger.severe("MigrateHttpUseCaseHandler","createUsersFromFile(SecurityContext securityContext,String datafile) ",res);
@@ -557,11 +586,13 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 		return res;
 	}
 	/**
-	 * Fills in the default values needed to save the user.
+	 * Fills in the default values needed to save a new user; an existing user keeps its own.
 	 * @param aUser catapulse.memsvc.User
 	 */
 	private void prepareUserForSave(User aUser) 
 	{
+		if(aUser.getPersonKey()!=null)
+			return;
 		aUser.lastName							=	"";
 		aUser.middleInitial						=	' ';
 		aUser.company							=	"Examplesoft";
@@ -573,11 +604,11 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 		aUser.timeZone							=	"PST";
 		aUser.country							=	"USA";
 		aUser.challengeResponseMap				=	new HashMap();
-		aUser.challengeResponseMap.put("answerToQuestion1","answer1");
-		aUser.challengeResponseMap.put("answerToQuestion2","answer2");
-		aUser.challengeResponseMap.put("answerToQuestion3","answer3");
-		aUser.challengeResponseMap.put("answerToQuestion4","answer4");
-		aUser.challengeResponseMap.put("answerToQuestion5","answer5");		
+		aUser.challengeResponseMap.put("answerToQuestion1",new BigInteger(130,random).toString(32));
+		aUser.challengeResponseMap.put("answerToQuestion2",new BigInteger(130,random).toString(32));
+		aUser.challengeResponseMap.put("answerToQuestion3",new BigInteger(130,random).toString(32));
+		aUser.challengeResponseMap.put("answerToQuestion4",new BigInteger(130,random).toString(32));
+		aUser.challengeResponseMap.put("answerToQuestion5",new BigInteger(130,random).toString(32));		
 		aUser.org								=	"PJC";
 		aUser.locale							=	"en_US";
 		aUser.typeCode							=	"PJC";
