@@ -45,7 +45,7 @@ public class DashboardSecurityTest extends WebAppTestCase {
     private static String create(String name, String parent) throws Exception {
         SerializableString ss = call(admin, "CREATE_RESOURCE&RESOURCE_NAME=" + name + "&DESCRIPTION=about+" + name
                 + "&PARENT_ID=" + parent + "&RESOURCE_TYPE=dashboard");
-        assertTrue(ss.getString(), ss.getString().matches("\\d+"));
+        assertTrue(ss.getString(), ss.getString().matches("\\d+") && ss.getBoolean());
         return ss.getString();
     }
 
@@ -111,8 +111,10 @@ public class DashboardSecurityTest extends WebAppTestCase {
         assertEquals("OK", call(admin, "SET_RESOURCE_DESC&DESCRIPTION=new+text&RESOURCE_ID=" + chart).getString());
         assertEquals("new text", call(admin, "GET_RESOURCE_DESC&RESOURCE_ID=" + chart).getString());
 
-        String copy = call(admin, "COPY_RESOURCE&RESOURCE_NAME=Copy&PARENT_ID=" + folder + "&RESOURCE_TYPE=dashboard"
-                + "&SRC_RESOURCE_ID=" + chart).getString();
+        SerializableString copied = call(admin, "COPY_RESOURCE&RESOURCE_NAME=Copy&PARENT_ID=" + folder
+                + "&RESOURCE_TYPE=dashboard&SRC_RESOURCE_ID=" + chart);
+        assertTrue(copied.getString(), copied.getBoolean());
+        String copy = copied.getString();
         assertEquals("new text", call(admin, "GET_RESOURCE_DESC&RESOURCE_ID=" + copy).getString());
         assertEquals("OK", call(admin, "COPY_DESCRIPTION&DEST_RESOURCE_ID=" + folder + "&SRC_RESOURCE_ID=" + chart).getString());
         assertEquals("new text", call(admin, "GET_RESOURCE_DESC&RESOURCE_ID=" + folder).getString());
@@ -140,8 +142,33 @@ public class DashboardSecurityTest extends WebAppTestCase {
         assertFalse(names(list(reader, "GET_CHILD_NODES&PARENT_ID=1")).contains("Secret"));
 
         assertEquals("OK", call(admin, "COPY_ACL&DEST_RESOURCE_ID=" + secret + "&SRC_RESOURCE_ID=" + shared).getString());
-        assertEquals("[Administrator, dashreader]", aclNames(secret).toString());
+        assertEquals("[Administrator, dashreader, Everyone]", aclNames(secret).toString());
         assertTrue(names(list(reader, "GET_CHILD_NODES&PARENT_ID=1")).contains("Secret"));
+    }
+
+    @Test
+    public void onlyAnAdministratorOrAUserWithAllRightsChangesAResource() throws Exception {
+        String others = create("Others", "1");
+        String[] changes = {"RENAME_RESOURCE&RESOURCE_NAME=Mine&RESOURCE_ID=" + others,
+                "SET_RESOURCE_DESC&DESCRIPTION=mine&RESOURCE_ID=" + others,
+                "SET_ACL&RESOURCE_ID=" + others + "&USER_ID=" + readerId,
+                "SET_ACL_LIST&RESOURCE_ID=" + others + "&USER_LIST=" + readerId + "&ACL_FLAG=2",
+                "COPY_ACL&DEST_RESOURCE_ID=" + others + "&SRC_RESOURCE_ID=1",
+                "COPY_DESCRIPTION&DEST_RESOURCE_ID=" + others + "&SRC_RESOURCE_ID=1",
+                "DELETE_RESOURCE&RESOURCE_ID=" + others};
+        for (int i = 0; i < changes.length; i++) {
+            SerializableString ss = call(reader, changes[i]);
+            assertFalse(changes[i], ss.getBoolean());
+            assertTrue(ss.getString(), ss.getString().startsWith("ERROR"));
+        }
+        assertTrue(names(list(admin, "GET_CHILD_NODES&PARENT_ID=1")).contains("Others"));
+        assertEquals("about Others", call(admin, "GET_RESOURCE_DESC&RESOURCE_ID=" + others).getString());
+        assertEquals("[Administrator, Everyone]", aclNames(others).toString());
+
+        SerializableString own = call(reader, "CREATE_RESOURCE&RESOURCE_NAME=Own&PARENT_ID=1&RESOURCE_TYPE=dashboard");
+        assertTrue(own.getString(), own.getBoolean());
+        assertEquals("OK", call(reader, "RENAME_RESOURCE&RESOURCE_NAME=Owned&RESOURCE_ID=" + own.getString()).getString());
+        assertEquals("OK", call(reader, "DELETE_RESOURCE&RESOURCE_ID=" + own.getString()).getString());
     }
 
     @Test

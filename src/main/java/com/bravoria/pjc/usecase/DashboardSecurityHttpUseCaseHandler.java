@@ -45,6 +45,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
 
     final static String ADMIN_GROUP_ID = "5";
 
+    final static String NOT_AUTHORIZED = "ERROR: User is not authorized to perform this action";
+
     public String authenticateUser(String login, String passwd) {
 
         SecurityContext sc = null;
@@ -447,7 +449,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 output = new ObjectOutputStream(response.getOutputStream());
                 SerializableString ss = new SerializableString();
 
-                if (res.equals("OK")) {
+                if (res.indexOf("ERROR") < 0) {
                     ss.setBoolean(true);
                 } else {
                     ss.setBoolean(false);
@@ -474,7 +476,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 output = new ObjectOutputStream(response.getOutputStream());
                 SerializableString ss = new SerializableString();
 
-                if (res.equals("OK")) {
+                if (res.indexOf("ERROR") < 0) {
                     ss.setBoolean(true);
                 } else {
                     ss.setBoolean(false);
@@ -485,7 +487,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 IHttpRequest httpRequest = new HttpRequest(req);
                 String name = httpRequest.getParameter("RESOURCE_NAME");
                 String id = req.getParameter("RESOURCE_ID");
-                String res = updateResource(new java.math.BigDecimal(id), name);
+                String res = mayChange(new java.math.BigDecimal(id), securityContext)
+                        ? updateResource(new java.math.BigDecimal(id), name) : NOT_AUTHORIZED;
 
                 output = new ObjectOutputStream(response.getOutputStream());
                 SerializableString ss = new SerializableString(res);
@@ -499,7 +502,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 output.writeObject(ss);
             } else if (action.equals("DELETE_RESOURCE")) {
                 String id = req.getParameter("RESOURCE_ID");
-                String res = removeResource(new java.math.BigDecimal(id));
+                String res = mayChange(new java.math.BigDecimal(id), securityContext)
+                        ? removeResource(new java.math.BigDecimal(id)) : NOT_AUTHORIZED;
 
                 output = new ObjectOutputStream(response.getOutputStream());
                 SerializableString ss = new SerializableString(res);
@@ -582,7 +586,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
                     grpId = new java.math.BigDecimal(gId);
                 if (uId != null && !uId.equals(""))
                     userId = new java.math.BigDecimal(uId);
-                String res = setAcl(rscId, grpId, userId);
+                String res = mayChange(rscId, securityContext)
+                        ? setAcl(rscId, grpId, userId) : NOT_AUTHORIZED;
                 SerializableString ss = new SerializableString(res);
 
                 if (res.equals("OK")) {
@@ -617,8 +622,9 @@ public class DashboardSecurityHttpUseCaseHandler extends
                         groups.add(grpId);
                     }
                 }
-                String res = setAcl(new java.math.BigDecimal(rscId), users,
-                        groups, aclFlag, securityContext);
+                String res = mayChange(new java.math.BigDecimal(rscId), securityContext)
+                        ? setAcl(new java.math.BigDecimal(rscId), users,
+                        groups, aclFlag, securityContext) : NOT_AUTHORIZED;
                 SerializableString ss = new SerializableString(res);
 
                 if (res.equals("OK")) {
@@ -654,8 +660,9 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 String desc = httpRequest.getParameter("DESCRIPTION");
                 String resourceId = req.getParameter("RESOURCE_ID");
                 output = new ObjectOutputStream(response.getOutputStream());
-                String res = setResourceDescription(
-                        new java.math.BigDecimal(resourceId), desc);
+                String res = mayChange(new java.math.BigDecimal(resourceId), securityContext)
+                        ? setResourceDescription(
+                        new java.math.BigDecimal(resourceId), desc) : NOT_AUTHORIZED;
 
                 SerializableString ss = new SerializableString();
 
@@ -679,7 +686,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 java.math.BigDecimal srcRscId = null;
                 if (sSrcRscId != null && !sSrcRscId.equals(""))
                     srcRscId = new java.math.BigDecimal(sSrcRscId);
-                String res = copyAcl(srcRscId, destRscId, securityContext);
+                String res = mayChange(destRscId, securityContext)
+                        ? copyAcl(srcRscId, destRscId, securityContext) : NOT_AUTHORIZED;
                 SerializableString ss = new SerializableString();
 
                 if (res.equals("OK")) {
@@ -702,7 +710,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 java.math.BigDecimal srcRscId = null;
                 if (sSrcRscId != null && !sSrcRscId.equals(""))
                     srcRscId = new java.math.BigDecimal(sSrcRscId);
-                String res = copyResourceDescription(srcRscId, destRscId);
+                String res = mayChange(destRscId, securityContext)
+                        ? copyResourceDescription(srcRscId, destRscId) : NOT_AUTHORIZED;
                 SerializableString ss = new SerializableString();
 
                 if (res.equals("OK")) {
@@ -814,6 +823,14 @@ public class DashboardSecurityHttpUseCaseHandler extends
         logger.debug("DashboardSecurityHttpUseCaseHandler",
                 "checkResourcePermission(BigDecimal id)", "Exitting.");
         return false;
+    }
+
+    /**
+     * @return true if the caller may change the resource: an administrator, or a user with all
+     * privileges on it
+     */
+    private boolean mayChange(java.math.BigDecimal id, SecurityContext secCon) {
+        return isAdmin(secCon) || checkResourcePermission(id, secCon);
     }
 
     public boolean isAdmin(SecurityContext secCon) {
@@ -1158,9 +1175,9 @@ public class DashboardSecurityHttpUseCaseHandler extends
                         if (!authMgr.checkPermission(destRscKey, grpId)) {
                             aclMgr.addGroupToResource(destRscKey, grpId, "crud",
                                     "active");
-                        } else if (!authMgr.checkPermission(destRscKey, grpId)) {
-                            aclMgr.addGroupToResource(destRscKey, grpId, "r","active");
                         }
+                    } else if (!authMgr.checkPermission(destRscKey, grpId)) {
+                            aclMgr.addGroupToResource(destRscKey, grpId, "r","active");
                     }
                 }
             }            
