@@ -1,11 +1,13 @@
 package com.bravoria.pjc;
 
 import com.bravoria.pjc.usecase.MetricsServiceHttpUseCaseHandler;
+import com.bravoria.pjc.usecase.WebServiceErrorHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
@@ -106,6 +108,18 @@ public class DashboardTest extends WebAppTestCase {
         assertEquals(Boolean.TRUE, metrics("PJC_D_DELETE_METRICS_CHART&ID=c1"));
         assertEquals("[]", Arrays.deepToString((Object[]) metrics("PJC_S_GET_ALL_METRIC_CHARTS")));
         assertEquals(Boolean.FALSE, metrics("PJC_D_DELETE_METRICS_CHART&ID=c1"));
+    }
+
+    @Test
+    public void whatTheServiceCannotTakeIsAnsweredWithTheError() throws Exception {
+        assertTrue(WebServiceErrorHandler.isErrorResponse((String[][]) metrics("PJC_S_GET_MD_XAXIS_DIMS&METRICS_CHART_TYPE=bar")));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        Vector list = new Vector();
+        list.add(new String[][] {{"a", "b", "c"}});
+        list.add(new Date());
+        new ObjectOutputStream(body).writeObject(list);
+        Object reply = Client.read(admin.request("USE_CASE=metricsService&ACTION=TEST1&METRICS_ID=t2", body.toByteArray())).get(0);
+        assertTrue(String.valueOf(reply), reply instanceof String[][] && WebServiceErrorHandler.isErrorResponse((String[][]) reply));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.bravoria.wpf.usecase.UseCaseException;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Properties;
@@ -114,6 +115,8 @@ public class MetricsServiceHttpUseCaseHandler extends HttpServletBasedUseCaseHan
 						String szMetricsID=req.getParameter("METRICS_ID");
 						ObjectInputStream inputFromApplet = null;
 						inputFromApplet = new ObjectInputStream( req.getInputStream() );
+						// the applet sends a Vector of String arrays
+						inputFromApplet.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Vector;java.lang.Object;java.lang.String;!*"));
 						Vector szList = (Vector) inputFromApplet.readObject();
 						String[][] szFilters = (String[][]) null;
 						szFilters = (String[][]) (String[][]) szList.get(0);
@@ -537,8 +540,18 @@ public class MetricsServiceHttpUseCaseHandler extends HttpServletBasedUseCaseHan
 				 }
 				 catch(Exception e)
 				 {
+						logger.severe("MetricsServiceHttpUseCaseHandler",
+													"handleRequest(HttpServletRequest req,HttpServletResponse response)",
+													"Exception occured in handleRequest. ERROR: " + e.getMessage());
 						if (output != null)
 						{
+							output.flush();
+							output.close();
+						}
+						else
+						{
+							output=new ObjectOutputStream(response.getOutputStream());
+							output.writeObject(new WebServiceErrorHandler(-1, "Exception occured in the MetricsService. ERROR: " + e.getMessage()).getErrorResponse());
 							output.flush();
 							output.close();
 						}
