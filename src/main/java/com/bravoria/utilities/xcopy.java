@@ -8,10 +8,11 @@ public class xcopy {
      * Copy a directory from one folder to another.
      * @param     ensurepath - if true destination will be created if necessary
      * @param     copySubDirs- if true copy all subdirectories as well
+     * @return    true if every file was copied
      * @see     fileSystemService.ensurePath
      */
     
-    public static void copyDir(String source, String destination,
+    public static boolean copyDir(String source, String destination,
 			       boolean ensurepath, boolean copySubDirs) {        
 	if (ensurepath) {
 	    // create the destination if necessary
@@ -20,13 +21,13 @@ public class xcopy {
 	    // do not assume destination exists
 	    File ep = new File(destination);
 	    if (!ep.exists() && !ep.isDirectory()) {
-		return;
+		return false;
 	    }
 	} // if  
 	if (copySubDirs) {
-	    copyDirFiles(source, destination);
+	    return copyDirFiles(source, destination);
 	} else {
-	    copyDirFilesNoDir(source, destination);
+	    return copyDirFilesNoDir(source, destination);
 	} // if
     }
     
@@ -37,7 +38,7 @@ public class xcopy {
      * @see     fileSystemService.ensurePath
      */
 
-    private static void copyDirFiles(String source, String destination,
+    private static boolean copyDirFiles(String source, String destination,
 				     boolean ensurepath) {
 	// make sure destination exists
 	fileSystemService.ensurePath(destination + "\\" + "s");
@@ -46,49 +47,53 @@ public class xcopy {
 	String sl[] = s.list();
 	int sll = sl.length;
 	if (sll < 1) {
-	    return;
+	    return true;
 	}
+	boolean copied = true;
 	int i;
 	for (i = 0; i < sll; i++) {
 	    File el = new File(source + File.separator + sl[i]);
 	    if (el.isDirectory()) {
-		copyDirFiles(source + File.separator + sl[i],
+		copied &= copyDirFiles(source + File.separator + sl[i],
 			     destination + File.separator + sl[i], true);
 	    } else {
 		// it is a file when we get here
-		fileSystemService.writeBinFile(destination, sl[i],
+		copied &= fileSystemService.writeBinFile(destination, sl[i],
         		                       fileSystemService.openBinFile(source + File.separator + sl[i]));
 	    } // if
 	} // for	
+	return copied;
     }
 
 	/**
 	 * Copy recursively files and directories of a given directory.
 	 * @param		source - this should exist
 	 */
-    private static void copyDirFiles(String source, String destination) {
+    private static boolean copyDirFiles(String source, String destination) {
 	File s = new File(source);
 	if (!s.isDirectory()) {
-	    return;
+	    return false;
 	}
 	File d = new File(destination);
 	String sl[] = s.list();
 	int sll = sl.length;
 	if (sll < 1) {
-	    return;
+	    return true;
 	}
+	boolean copied = true;
 	int i;
 	for (i = 0; i < sll; i++) {
 	    File el = new File(source + File.separator + sl[i]);
 	    if (el.isDirectory()) {
-		copyDirFiles(source + File.separator + sl[i],
+		copied &= copyDirFiles(source + File.separator + sl[i],
 			     destination + File.separator + sl[i], true);
 	    } else {
 		// it is a file when we get here
-		fileSystemService.writeBinFile(destination, sl[i],
+		copied &= fileSystemService.writeBinFile(destination, sl[i],
         		                       fileSystemService.openBinFile(source + File.separator + sl[i]));
 	    } // if
 	} // for		    	
+	return copied;
     }
     
     /**
@@ -96,26 +101,28 @@ public class xcopy {
      * @param		source - this should exist
      * @param		destination - this should exist
      */
-    private static void copyDirFilesNoDir(String source, String destination) {
+    private static boolean copyDirFilesNoDir(String source, String destination) {
 	File s = new File(source);
 	if (!s.isDirectory()) {
-	    return;
+	    return false;
 	}
 	File d = new File(destination);
 	String sl[] = s.list();
 	int sll = sl.length;
 	if (sll < 1) {
-	    return;
+	    return true;
 	}
+	boolean copied = true;
 	int i;
 	for (i = 0; i < sll; i++) {
 	    File el = new File(source + File.separator + sl[i]);
 	    if (!el.isDirectory()) {
-		fileSystemService.writeBinFile(destination, sl[i],
+		copied &= fileSystemService.writeBinFile(destination, sl[i],
       		                               fileSystemService.openBinFile(source + File.separator + sl[i]));
 		// it should be a file
 	    } // if
 	} // for
+	return copied;
     }
     
 }

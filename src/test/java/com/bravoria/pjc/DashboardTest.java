@@ -113,6 +113,7 @@ public class DashboardTest extends WebAppTestCase {
     @Test
     public void whatTheServiceCannotTakeIsAnsweredWithTheError() throws Exception {
         assertTrue(WebServiceErrorHandler.isErrorResponse((String[][]) metrics("PJC_S_GET_MD_XAXIS_DIMS&METRICS_CHART_TYPE=bar")));
+        assertTrue(WebServiceErrorHandler.isErrorResponse((String[][]) metrics("PJC_S_GET_SELECTED_METRICS_PROPS&METRICS_ID=gone")));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         Vector list = new Vector();
         list.add(new String[][] {{"a", "b", "c"}});

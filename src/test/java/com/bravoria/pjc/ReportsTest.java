@@ -292,30 +292,35 @@ public class ReportsTest extends WebAppTestCase {
         String tree = dbi.getProjectTree(new SimpleArtifactIdentifier(new BigDecimal("9"), "PROJECT", "PROJECT"));
         dbi.storeTree("<rtml></rtml>");
         try {
-            assertTrue(webServiceAdmin("section=automatedgeneration&ACTION=execute&which_pages=All")
-                    .contains("success ='true'"));
-            long end = System.currentTimeMillis() + 20000;
-            do {
-                Thread.sleep(200);
-            } while (!webServiceAdmin("section=automatedgeneration&ACTION=status").equals("IDLE")
-                    && System.currentTimeMillis() < end);
-            assertEquals("IDLE", webServiceAdmin("section=automatedgeneration&ACTION=status"));
+            generateAll();
         } finally {
             dbi.storeTree(tree);
         }
         String id = addReport("Nightly", "status", "checked");
-        // the automated generation merges its reports into the generation folder once it exists
-        new File(WPFMain.getInstance().getDocDir() + "generated/soda").mkdirs();
+        // the automated generation merges its reports into the generation folder once it exists, and keeps them till then
+        File soda = new File(WPFMain.getInstance().getDocDir() + "generated/soda");
+        File aside = new File(soda.getPath() + "-aside");
+        soda.renameTo(aside);
+        generateAll();
+        File temp = new File(WPFMain.getInstance().getDocDir() + "generated/temp");
+        assertTrue(new File(temp, report(id, ".htm").getPath().substring(soda.getPath().length())).exists());
+        if (!aside.renameTo(soda)) {
+            soda.mkdirs();
+        }
+        generateAll();
+        assertTrue(report(id, ".htm").exists());
+        assertFalse(temp.exists());
+    }
+
+    private static void generateAll() throws Exception {
         assertTrue(webServiceAdmin("section=automatedgeneration&ACTION=execute&which_pages=All")
                 .contains("success ='true'"));
         long end = System.currentTimeMillis() + 60000;
-        while (!webServiceAdmin("section=automatedgeneration&ACTION=status").equals("IDLE")
-                && System.currentTimeMillis() < end) {
+        do {
             Thread.sleep(200);
-        }
+        } while (!webServiceAdmin("section=automatedgeneration&ACTION=status").equals("IDLE")
+                && System.currentTimeMillis() < end);
         assertEquals("IDLE", webServiceAdmin("section=automatedgeneration&ACTION=status"));
-        assertTrue(report(id, ".htm").exists());
-        assertFalse(new File(WPFMain.getInstance().getDocDir() + "generated/temp").exists());
     }
 
     @Test

@@ -543,18 +543,13 @@ public class MetricsServiceHttpUseCaseHandler extends HttpServletBasedUseCaseHan
 						logger.severe("MetricsServiceHttpUseCaseHandler",
 													"handleRequest(HttpServletRequest req,HttpServletResponse response)",
 													"Exception occured in handleRequest. ERROR: " + e.getMessage());
-						if (output != null)
-						{
-							output.flush();
-							output.close();
-						}
-						else
+						if (output == null)
 						{
 							output=new ObjectOutputStream(response.getOutputStream());
-							output.writeObject(new WebServiceErrorHandler(-1, "Exception occured in the MetricsService. ERROR: " + e.getMessage()).getErrorResponse());
-							output.flush();
-							output.close();
 						}
+						output.writeObject(new WebServiceErrorHandler(-1, "Exception occured in the MetricsService. ERROR: " + e.getMessage()).getErrorResponse());
+						output.flush();
+						output.close();
 						return;
 				 }
 				 finally

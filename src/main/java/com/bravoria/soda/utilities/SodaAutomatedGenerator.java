@@ -117,15 +117,16 @@ public class SodaAutomatedGenerator extends Thread implements SodaConstants {
 		String generationBaseDirTemp = generationBaseDir.substring(0,generationBaseDir.lastIndexOf(File.separator,generationBaseDir.length()-2)+1)+"temp";
 		File genBaseDirTemp = new File(generationBaseDirTemp);
 		if( genBaseDirTemp.exists() ) {
-			mergeDirectories(generationBaseDir,generationBaseDirTemp);
+			// the temporary folder goes once all of it is merged
+			if( mergeDirectories(generationBaseDir,generationBaseDirTemp) )
 			fileSystemService.ensurePathGone(generationBaseDir.replace('/',File.separatorChar).substring(0,generationBaseDir.lastIndexOf(File.separator,generationBaseDir.length()-2)),File.separator+"temp");
 		}
 		setStatus(STATUS_IDLE);
 	}
 
-	private void mergeDirectories(String baseDir, String tempDir) {
+	private boolean mergeDirectories(String baseDir, String tempDir) {
 		setStatus(STATUS_MERGING);
-		xcopy.copyDir(tempDir,baseDir,false,true);
+		return xcopy.copyDir(tempDir,baseDir,false,true);
 	}
 
 	private void resetReportServer(Descriptor descriptor) {
