@@ -101,7 +101,7 @@ public class MigrateTest extends WebAppTestCase {
                 "userid= dora;password= dorapw;name= Dora;email= dora@example.com;phone= 555-0106;admin= false;active= true\n",
                 inTemp, inTemp.getName()));
         login("dora", "dorapw");
-        File elsewhere = new File(new File(System.getProperty("pjc.webapp")).getParentFile(), "users.txt");
+        File elsewhere = new File(System.getProperty("user.home"), "pjc-migrate-users.txt");
         String res = migrate(admin,
                 "userid= eve;password= evepw;name= Eve;email= eve@example.com;phone= 555-0107;admin= false;active= true\n",
                 elsewhere, elsewhere.getPath());
