@@ -21,7 +21,7 @@ import java.util.Vector;
 public class JDCConnectionPool {
 
 	public static final String	PROJECTCONSOLE_LOGGING = "ProjectConsole";
-	public static Logger			logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);
+	public static Logger			logger = Logger.getLogger(PROJECTCONSOLE_LOGGING);
 
 	private Vector		connections; 	// Vector of JDCConnections.
 	private String		url;			// JDBC URL.

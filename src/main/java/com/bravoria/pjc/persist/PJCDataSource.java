@@ -10,7 +10,7 @@ import javax.sql.DataSource;
 public class PJCDataSource implements javax.sql.DataSource {
 
     public static final String	PROJECTCONSOLE_LOGGING = "ProjectConsole";
-    public static Logger		logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);
+    public static Logger		logger = Logger.getLogger(PROJECTCONSOLE_LOGGING);
 
     private DataSource			dataSrc = null;
     private JDCConnectionPool	connPool = null;

@@ -15,7 +15,7 @@ import java.util.Iterator;
 public class PjCServiceControllerDBI {
 	private com.bravoria.pjc.persist.PJCDataSource dataSrc = null;
 	public static final String PROJECTCONSOLE_LOGGING = "ProjectConsole";
-	public static Logger logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);
+	public static Logger logger = Logger.getLogger(PROJECTCONSOLE_LOGGING);
 	public static final String DEFAULT_PROJECT_ID = "9";
 	
 	public PjCServiceControllerDBI()
@@ -421,7 +421,7 @@ public class PjCServiceControllerDBI {
 			}
 
 			ps = con.prepareStatement(updateStr);
-			ps.setObject(1, (Object)tree);
+			ps.setObject(1, tree);
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			logger.severe("PjCServiceControllerDBI","storeTree(String tree)","Exception while updating/creating a tree. ERROR: "+e.getMessage());
@@ -490,7 +490,7 @@ public class PjCServiceControllerDBI {
 			}
 
 			ps = con.prepareStatement(updateStr);
-			ps.setObject(1, (Object)tree);
+			ps.setObject(1, tree);
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			logger.severe("PjCServiceControllerDBI","storeUserTree(String tree, String propertyid)","Exception occured while creating/updating a new user tree. ERROR: "+e.getMessage());

@@ -173,7 +173,7 @@ public class SecurityServices {
    */
   public static com.catapulse.memsvc.CataPrincipal getPrincipal(ISession session) {
     logger.debug("SecurityServices", "getPrincipal(ISession session)", "Entering method");
-    SecurityContext sc = (SecurityContext) session.getSecurityContext();
+    SecurityContext sc = session.getSecurityContext();
     logger.debug("SecurityServices", "getPrincipal(ISession session)", "Exitting method");
     return sc.getPrincipal();
   }
@@ -217,8 +217,8 @@ public class SecurityServices {
     logger.debug("SecurityServices", "init", "getting auth mgr...");
 	authMgr = fact.getAuthenticationManager("catasec");
 
-    accMgr = fact.getAccessControlManager((UserSession) authMgr.getUserSession());
-	UserSession userSession = (UserSession)authMgr.getUserSession();
+    accMgr = fact.getAccessControlManager(authMgr.getUserSession());
+	UserSession userSession = authMgr.getUserSession();
 	userManager = fact.getUserManager(userSession);
     try {
       // get the root resource
