@@ -554,7 +554,6 @@ public class PjCServiceControllerDBI {
 				res = statement.executeQuery();
 				stop = System.currentTimeMillis();
 System.out.println("PjCServiceControllerDBI:getProjectTreeWithUserTree:  time to execute SQL Query: "+(stop-start));
-int i = 0;
 				if (res.next())
 				{
 					start = System.currentTimeMillis();

@@ -123,11 +123,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
      */
     public String[] getProjectTree(SecurityContext securityContext, ArtifactIdentifier projectID) {
 
-        String[] retVal = null;
-
-        retVal = this.dbi.getProjectTreeWithUserTree(securityContext, projectID);
-
-        return retVal;
+        return this.dbi.getProjectTreeWithUserTree(securityContext, projectID);
     }
 
     /**
@@ -267,8 +263,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
             throw new PjCProcessException("Can't locate property list");
         }
 
-        String prop = (String) proplist.get(property);
-        return prop;
+        return (String) proplist.get(property);
     }
 
     /*
@@ -510,8 +505,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
             throw new AddNodeException(e.getMessage());
         }
         this.logger.debug("PJCServiceController", "addNodeToTree", "Exiting method.");
-            String nodeXml = parentNode.toString(false);
-            return nodeXml;
+            return parentNode.toString(false);
     }
 
     /**
@@ -1378,9 +1372,8 @@ public class PJCServiceController implements IPJCServiceController, Constants {
             this.unlockNode(destNodeId);
             throw new PasteNodeException(e.getMessage());
         }
-            String nodeXml = destParentNode.toString(false);
         this.logger.debug("PJCServiceController", "moveNode", "Exiting method.");
-            return nodeXml;
+            return destParentNode.toString(false);
     }
 
     /**

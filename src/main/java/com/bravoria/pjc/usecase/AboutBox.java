@@ -32,7 +32,6 @@ public class AboutBox extends DefaultUseCaseHandler
 		try
 		{
 			//************** Begin Version and Build Stamp **************
-			String component = "com.ibm.rational.pjc";
 			String pjcversion = null;
 			try {
 				ProductInformation pInfo = IMInventory.getProductInformation(PROD_INF_KEY);
