@@ -210,7 +210,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
      */
     private IPjCHandler getHandlerForType(String type) throws PjCProcessException {
         if (handlerList == null) {
-            getHandlerList();
+            loadHandlerList();
         }
 
         return (IPjCHandler) handlerList.get(type);
@@ -219,7 +219,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
     /**
      * Loads the handler list from the pjc explorer component.
      */
-    private void getHandlerList() throws PjCProcessException {
+    private void loadHandlerList() throws PjCProcessException {
         Vector list = PxConfigManager.getInstance().getComponentListForSite("pjc");
         boolean found = false;
 
