@@ -25,6 +25,7 @@ import com.bravoria.pjc.notification.PjCWebServiceNotificationManager;
 import com.bravoria.pjc.persist.PJCDataSource;
 import com.bravoria.pjc.persist.PjCServiceControllerDBI;
 import com.bravoria.pjc.persist.PjCWebServicesPersistAPI;
+import com.bravoria.pjc.security.PJCConstants;
 import com.bravoria.pjc.security.SecurityServices;
 import com.bravoria.pjc.servicecontroller.handler.IPjCHandler;
 import com.bravoria.pjc.utilities.ChangedContentContainer;
@@ -1256,7 +1257,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
     public RTMLDocument  loadRTMLDocument(SecurityContext securityContext)  {
         this.logger.debug("PJCServiceController", "loadRTMLDocument", "Entering method.");
 
-        String tree = dbi.getProjectTree(new SimpleArtifactIdentifier(new BigDecimal("9"), "PROJECT", "PROJECT"));
+        String tree = dbi.getProjectTree(new SimpleArtifactIdentifier(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID), "PROJECT", "PROJECT"));
         PjCServiceControllerTreeSecurity treeSecurityGuard = new PjCServiceControllerTreeSecurity(securityContext, tree);
         this.logger.debug("PJCServiceController", "loadRTMLDocument", "Exitting method.");
         return treeSecurityGuard.getRTMLTreeDocument();
@@ -1270,7 +1271,7 @@ public class PJCServiceController implements IPJCServiceController, Constants {
     public RTMLDocument  loadPrivateRTMLDocument(SecurityContext securityContext)  {
         this.logger.debug("PJCServiceController", "loadPrivateRTMLDocument", "Entering method.");
 
-        String tree = dbi.getUserTree(securityContext, new SimpleArtifactIdentifier(new BigDecimal("9"), "PROJECT", "PROJECT"));
+        String tree = dbi.getUserTree(securityContext, new SimpleArtifactIdentifier(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID), "PROJECT", "PROJECT"));
         PjCServiceControllerTreeSecurity treeSecurityGuard = new PjCServiceControllerTreeSecurity(securityContext, tree);
         this.logger.debug("PJCServiceController", "loadPrivateRTMLDocument", "Exitting method.");
         return treeSecurityGuard.getRTMLTreeDocument();
