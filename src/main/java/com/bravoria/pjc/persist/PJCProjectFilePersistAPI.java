@@ -48,7 +48,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 			String line;
 
 			while (st.hasMoreTokens()) {
-				line = (String) st.nextToken();
+				line = st.nextToken();
 
 				if (line.startsWith(selectAttribute + ";")) {
 					buf = new StringBuffer(str);
@@ -104,7 +104,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 			String record;
 
 			loop1 : while (recordSt.hasMoreTokens()) {
-				record = (String) recordSt.nextToken();
+				record = recordSt.nextToken();
 
 				if (record.startsWith(selectAttributeValue + ";")) {
 					StringTokenizer projectSt =
@@ -695,7 +695,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 			String record;
 
 			while (recordSt.hasMoreTokens()) {
-				record = (String) recordSt.nextToken();
+				record = recordSt.nextToken();
 
 				if (record.startsWith(attribute + ";")) {
 					int strNdx = str.indexOf(record);

@@ -180,7 +180,7 @@ public class ProjectListUseCaseHandler extends DefaultUseCaseHandler implements 
 												while (leadIt.hasNext()) {
 													ArtifactIdentifier memberID = (ArtifactIdentifier)leadIt.next();
 													PersonKey pk = new PersonKey(memberID.getResourceID());
-													User cp = (User)um.findUser(pk);
+													User cp = um.findUser(pk);
 													String firstName = cp.firstName;
 													String lastName = cp.lastName;
 													xmlOutput.append("<person>");
