@@ -184,7 +184,6 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 		PreparedStatement insertProjPropStmt = null;
 		PreparedStatement selectProjPropStmt = null;
 		ResultSet resultSet = null;
-		Iterator iterator = null;
 
 		// Errors skip straight to the cleanup below so all resources are always closed
 		insert:
@@ -273,7 +272,6 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 			}
 
 		if (conn != null){ try{ conn.close(); }catch(Exception e){ System.out.println(e.getMessage()); } }
-		iterator = null;
 
 		System.out.println("insertProject(): Leaving.");
 
@@ -285,7 +283,6 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 	{
 		System.out.println("selectAllProjects(): Entering.");
 
-		boolean retVal = true;
 		List projects = new ArrayList();
 		
 		Map projectArtifact = null;
@@ -348,7 +345,6 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 	{
 		System.out.println("selectAllProjects(): Entering.");
 
-		boolean retVal = true;
 		Iterator iterator = projectIDs.iterator();
 		List projects = new ArrayList();
 		
@@ -517,7 +513,6 @@ public class PJCProjectDBPersistAPI implements IPersistAPI
 		PreparedStatement updateProjPropStmt = null;
 		PreparedStatement selectProjPropStmt = null;
 		ResultSet resultSet = null;
-		Iterator iterator = null;
 
 		// Errors skip straight to the cleanup below so all resources are always closed
 		update:

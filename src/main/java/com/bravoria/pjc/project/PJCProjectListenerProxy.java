@@ -19,7 +19,6 @@ public final class PJCProjectListenerProxy {
     
     public PJCProjectListenerProxy(Properties props) throws ProjectAdminFatalException {
     	logger.debug("PJCProjectListenerProxy","init","Entering method");
-	    boolean rc = false;
 
     	if (!initProjectListeners(props)) {
 	    logger.severe("PJCProjectListenerProxy","init","Unable to initialise ProjectListenerProxy!");
@@ -105,8 +104,7 @@ public final class PJCProjectListenerProxy {
 	    public boolean goOnline(SecurityContext secCon,
 	    			   ISimpleArtifact projectArtifact)
 	    	{
-	    	boolean rc = false;
-	    	return rc;
+	    	return false;
 	    	}
 
 	    public boolean goOffline(SecurityContext secCon,
@@ -137,7 +135,6 @@ public final class PJCProjectListenerProxy {
 	    	}
 
 	public PJCProjectListenerProxy() throws ProjectAdminFatalException {
-	    boolean rc = false;
 
     	if (!initProjectListeners())
 		    throw new ProjectAdminFatalException("Unable to initialise ProjectListenerProxy!");

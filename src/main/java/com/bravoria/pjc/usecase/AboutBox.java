@@ -25,7 +25,6 @@ public class AboutBox extends DefaultUseCaseHandler
       logger.debug("AboutBox:","handleRequest(IUseCaseRequest useCaseRequest)","Entering the handleRequest -AboutBoxhandler");
 		IUseCaseResponse response = super.handleRequest(useCaseRequest);
 		String result="";
-		useCaseRequest.getHttpRequest();
 		PrintWriter pw = response.getHttpResponse().getPrintWriter();
 		response.getHttpResponse().setContentType("text/html");
 

@@ -28,8 +28,6 @@ public class ProjectSummaryUseCaseHandler extends DefaultUseCaseHandler
 		IUseCaseResponse response = super.handleRequest(useCaseRequest);
 		response.getHttpResponse().setContentType("text/html");
 		
-		useCaseRequest.getHttpRequest();
-		
 		SecurityContext securityContext = ((SecuritySessionContext)SessionManager.getInstance().getSession(
 			useCaseRequest.getSessionId(), ContextID.PROJECTEXPLORER).getSecurityContext()).getSecurityContext();
 		
