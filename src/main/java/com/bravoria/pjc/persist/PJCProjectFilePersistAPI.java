@@ -35,8 +35,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 
 		try {
 			projectFile = new RandomAccessFile(PROJECT_INFO_FILE, "rw");
-			Long length = new Long(projectFile.length());
-			int lLength = length.intValue();
+			int lLength = (int) projectFile.length();
 			byte[] byteArr = new byte[lLength];
 
 			projectFile.readFully(byteArr, 0, lLength);
@@ -93,8 +92,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 		try {
 			userProjectFile = new RandomAccessFile(PROJECT_USER_INFO_FILE, "rw");
 
-			Long length = new Long(userProjectFile.length());
-			int lLength = length.intValue();
+			int lLength = (int) userProjectFile.length();
 			byte[] byteArr = new byte[lLength];
 
 			userProjectFile.readFully(byteArr, 0, lLength);
@@ -400,8 +398,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 
 		try {
 			projectFile = new RandomAccessFile(PROJECT_INFO_FILE, "r");
-			Long length = new Long(projectFile.length());
-			int lLength = length.intValue();
+			int lLength = (int) projectFile.length();
 			byte[] byteArr = new byte[lLength];
 
 			projectFile.readFully(byteArr, 0, lLength);
@@ -467,8 +464,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 			userProjectFile =
 				new RandomAccessFile(PROJECT_USER_INFO_FILE, "r");
 
-			Long length = new Long(userProjectFile.length());
-			int lLength = length.intValue();
+			int lLength = (int) userProjectFile.length();
 			byte[] byteArr = new byte[lLength];
 
 			userProjectFile.readFully(byteArr, 0, lLength);
@@ -616,8 +612,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 		try {
 			userProjectFile = new RandomAccessFile(PROJECT_USER_INFO_FILE, "r");
 
-			Long length = new Long(userProjectFile.length());
-			int lLength = length.intValue();
+			int lLength = (int) userProjectFile.length();
 			byte[] byteArr = new byte[lLength];
 
 			userProjectFile.readFully(byteArr, 0, lLength);
@@ -684,8 +679,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 		try {
 			sequenceFile = new RandomAccessFile(SEQUENCE_FILE, "rw");
 
-			Long length = new Long(sequenceFile.length());
-			int lLength = length.intValue();
+			int lLength = (int) sequenceFile.length();
 			byte[] byteArr = new byte[lLength];
 
 			sequenceFile.readFully(byteArr, 0, lLength);
@@ -747,8 +741,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 			userProjectFile =
 				new RandomAccessFile(PROJECT_USER_INFO_FILE, "rw");
 
-			Long length = new Long(userProjectFile.length());
-			int lLength = length.intValue();
+			int lLength = (int) userProjectFile.length();
 			boolean found = false;
 			loop1 : if (lLength > 0) {
 				byte[] byteArr = new byte[lLength];
