@@ -51,15 +51,15 @@ public class PJCProjectListenerImpl implements IProjectListener
     	//Nothing to commit here.
     }
 
-    public List getAvailableSystemResourceIDs(SecurityContext arg0) {
+    public List getAvailableSystemResourceIDs(SecurityContext secCon) {
 		return null;
     }
 
-    public void goOffline(SecurityContext arg0, ISimpleArtifact arg1) throws ProjectGoOfflineException {
+    public void goOffline(SecurityContext secCon, ISimpleArtifact projArt) throws ProjectGoOfflineException {
     //Taking a project offline is not supported.
 	}
 
-    public void goOnline(SecurityContext arg0, ISimpleArtifact arg1) throws ProjectGoOnlineException {
+    public void goOnline(SecurityContext secCon, ISimpleArtifact projArt) throws ProjectGoOnlineException {
 	//Bringing a project online is not supported.
     }
 
