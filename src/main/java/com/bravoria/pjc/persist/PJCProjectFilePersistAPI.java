@@ -101,7 +101,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 			StringTokenizer recordSt = new StringTokenizer(str, "\n");
 			String record;
 
-			loop1 : while (recordSt.hasMoreTokens()) {
+			search : while (recordSt.hasMoreTokens()) {
 				record = recordSt.nextToken();
 
 				if (record.startsWith(selectAttributeValue + ";")) {
@@ -129,11 +129,11 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 							userProjectFile.write(buf.toString().getBytes());
 							userProjectFile.setLength(buf.length());
 
-							break loop1;
+							break search;
 						}
 					}
 
-					break loop1;
+					break search;
 				}
 			}
 		} catch (Exception e) {
@@ -406,7 +406,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 			System.out.println(str);
 
 			if (str != null && !str.equals("")) {
-				loop1 : switch (selectAttribute) {
+				select : switch (selectAttribute) {
 					case PROJECT_ID_ATTRIBUTE :
 						StringTokenizer recordSt =
 							new StringTokenizer(str, "\n");
@@ -415,13 +415,13 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 
 						while (recordSt.hasMoreTokens()) {
 							record = recordSt.nextToken();
-							int id = record.indexOf(";");
-							attribValue = record.substring(0, id);
+							int recNdx = record.indexOf(";");
+							attribValue = record.substring(0, recNdx);
 
 							if (attribValue.equals(selectAttributeValue)) {
 								str = record;
 
-								break loop1;
+								break select;
 							}
 						}
 						throw new SelectException("Could not find the project " + selectAttributeValue);
@@ -471,7 +471,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 			str = new String(byteArr);
 			System.out.println(str);
 
-			loop1 : switch (selectAttribute) {
+			select : switch (selectAttribute) {
 				case PROJECT_ID_ATTRIBUTE :
 					StringTokenizer recordSt = new StringTokenizer(str, "\n");
 					String record;
@@ -479,13 +479,13 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 
 					while (recordSt.hasMoreTokens()) {
 						record = recordSt.nextToken();
-						int id = record.indexOf(";");
-						attribValue = record.substring(0, id);
+						int recNdx = record.indexOf(";");
+						attribValue = record.substring(0, recNdx);
 
 						if (attribValue.equals(selectAttributeValue)) {
 							str = record;
 
-							break loop1;
+							break select;
 						}
 					}
 					break;
@@ -498,7 +498,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 						tmpStr = recordSt1.nextToken();
 						if (tmpStr.startsWith(selectAttributeValue + ";")){
 							str = tmpStr;
-							break loop1;
+							break select;
 						}
 					}
 					break;
@@ -743,7 +743,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 
 			int lLength = (int) userProjectFile.length();
 			boolean found = false;
-			loop1 : if (lLength > 0) {
+			search : if (lLength > 0) {
 				byte[] byteArr = new byte[lLength];
 				userProjectFile.readFully(byteArr, 0, lLength);
 
@@ -771,7 +771,7 @@ public class PJCProjectFilePersistAPI implements IPersistAPI {
 
 						found = true;
 
-						break loop1;
+						break search;
 					}
 				}
 			}
