@@ -45,11 +45,11 @@ public interface IPersistAPI {
     /**
      * Delete the userId/projectId association information from the repository.
      *
-     * @param userId  a String identifying the user_id.
      * @param projectId  a String identifying the project_id.
+     * @param userId  a String identifying the user_id.
      *
      */
-	public void deleteUserProject(String userId, String projectId) throws InsertException;
+	public void deleteUserProject(String projectId, String userId) throws InsertException;
 
     /**
      * Get next sequence number.  
@@ -82,7 +82,7 @@ public interface IPersistAPI {
      */
 	public boolean insertProject(BigDecimal projectId, Map projectProperties) throws InsertException;
 
-	public String insertUserProject(String userId, String projectId) throws InsertException;
+	public String insertUserProject(String projectId, String userId) throws InsertException;
 
     /**
      * Select all projects in the MASTER_DB.
