@@ -96,7 +96,7 @@ public class PJCExplorerTree
 
 			String projStr = useCaseRequest.getHttpRequest().getParameter(PARAM_PROJECTID);
 			
-			IProjectServiceController psc = (IProjectServiceController)PJCProjectServiceControllerLocator.getInstance();
+			IProjectServiceController psc = PJCProjectServiceControllerLocator.getInstance();
 
 			BigDecimal projectID = new BigDecimal(projStr);
 			projArtId = new ProjectIdentifier(projectID);

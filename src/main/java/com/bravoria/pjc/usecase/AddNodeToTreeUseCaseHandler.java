@@ -122,7 +122,7 @@ public class AddNodeToTreeUseCaseHandler extends DefaultUseCaseHandler {
         }
 
         try {
-          SecurityContext secCon = (SecurityContext)aSession.getSecurityContext();
+          SecurityContext secCon = aSession.getSecurityContext();
           CataPrincipal aPrincipal = secCon.getPrincipal();
 
           PJCServiceController svc = (PJCServiceController) PJCServiceController.getInstance();

@@ -144,7 +144,7 @@ public class StringLookup {
 		 while( it.hasNext() ) {
 			Object key = it.next(); 
 			Object val = map.get(key);
-			if ( val != null && value.equals((String)val)) {								
+			if ( val != null && value.equals(val)) {								
 			   it.remove();
 			   dbi.removeEntryByKey((String)key, mapKey);	
 			}
