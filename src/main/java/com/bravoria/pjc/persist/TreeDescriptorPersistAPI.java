@@ -154,7 +154,7 @@ public class TreeDescriptorPersistAPI
 			statement.setString(2, cataPrincipal + USER_TREE_TYPE);
 			statement.setString(3, tree);
             
-			int res = statement.executeUpdate();
+			statement.executeUpdate();
             statement.close();
       }
         catch(Exception e)
@@ -245,7 +245,7 @@ public class TreeDescriptorPersistAPI
             statement.setString(3, tree);
             
             
-            int res = statement.executeUpdate();
+            statement.executeUpdate();
             statement.close();
             
             //admin tree
@@ -257,7 +257,7 @@ public class TreeDescriptorPersistAPI
             statement.setString(3, defaultProjectTree);
             
             
-            res = statement.executeUpdate();
+            statement.executeUpdate();
             statement.close();
             
             

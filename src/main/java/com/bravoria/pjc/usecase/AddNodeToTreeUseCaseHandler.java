@@ -267,7 +267,6 @@ public class AddNodeToTreeUseCaseHandler extends DefaultUseCaseHandler {
                 " <property name='EventName' value='REPLACEBRANCH'></property>"+
                          " <property name='Publisher' value='TREE'> </property> </head>" + nodeXml +
                           "</rtml>";
-          String xslState = response.getXslUri();
           if( !useCaseRequest.getHttpRequest().getUserAgent().isIE() ){
                  response.setXslUri("/pjc/xsl/rtmlAddTreeRecursive_Netscape.xsl");
            } else {

@@ -353,7 +353,6 @@ public class EditNodeInTreeUseCaseHandler extends DefaultUseCaseHandler {
                              "value='TREE'> </property> </head>" + nodeXml + "</rtml>" );
                 }
                     
-                response.getXslUri(); 
                 if ( !useCaseRequest.getHttpRequest().getUserAgent().isIE() ) {
                     response.setXslUri( "/pjc/xsl/rtmlAddTreeRecursive_Netscape.xsl" );
                 } else {
