@@ -23,7 +23,7 @@ public class StringLookup {
 
 	 /** Instances map */
 	 private static HashMap instanceMap = null;
-	 private static final Object Obj = new Object(); 
+	 private static final Object INSTANCE_LOCK = new Object(); 
 
 	 /**	  * This method returns a newly created instance of this class only if the instance for 
 	  * the key passed as a parameter is not found.  
@@ -45,7 +45,7 @@ public class StringLookup {
 		    
 		 	Object val = instanceMap.get(LookupKey);
 			if(val == null){
-				synchronized(Obj){
+				synchronized(INSTANCE_LOCK){
 					val = instanceMap.get(LookupKey);
 					if(val == null){
 						retVal = new StringLookup(LookupKey);
