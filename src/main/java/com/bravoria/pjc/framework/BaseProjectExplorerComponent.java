@@ -39,10 +39,10 @@ public class BaseProjectExplorerComponent
 
 	/**
 	 * Sets the value for the tree segment
-	 * @param	name			value as it'll appear in the tree (could include links, images, etc)
+	 * @param	value			value as it'll appear in the tree (could include links, images, etc)
 	 */
-	public void setValue(String name) {
-		treeValue = name;
+	public void setValue(String value) {
+		treeValue = value;
 	}
 	
 	/**
