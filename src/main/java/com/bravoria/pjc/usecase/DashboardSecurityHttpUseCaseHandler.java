@@ -52,7 +52,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
         SecurityContext sc = null;
 
         try {
-            sc = (SecurityContext) SecurityServices.getInstance()
+            sc = SecurityServices.getInstance()
                     .getAuthenticationManager().login(login, passwd);
         } catch (Exception e) {
             return "ERROR";
@@ -131,7 +131,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
                     rsc, true);
 
             // First check if Org Admin Group has permission to the resource
-            GroupKey groupKey = (GroupKey) SecurityServices.getInstance()
+            GroupKey groupKey = SecurityServices.getInstance()
                     .getPJCOrgAdminGroup().getKey();
             AuthorizationManager authMgr = MembershipServicesFactory
                     .getInstance().getAuthorizationManager(secCon);
@@ -146,10 +146,10 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 SecurityContext sContxt = authMgr.getCallerContext();
                 principal = sContxt.getPrincipal();
 
-                groupKey = (GroupKey) SecurityServices.getInstance()
+                groupKey = SecurityServices.getInstance()
                         .getPJCUserGroup().getKey();
                 if (!authMgr.checkPermission(rscKey, principal)) {
-                    aclMgr.addPrincipalToResource(rscKey, (PersonKey) principal
+                    aclMgr.addPrincipalToResource(rscKey, principal
                             .getPersonKey(), groupKey, "crud", "active");
                 }
             }
@@ -190,9 +190,9 @@ public class DashboardSecurityHttpUseCaseHandler extends
             Enumeration szEnum = aclMgr.getAclList(new ResourceKey(rscId));
             while (szEnum.hasMoreElements()) {
                 CataAclEntry acl = (CataAclEntry) szEnum.nextElement();
-                GroupKey grpkey = (GroupKey) acl.getGroupKey();
-                PersonKey userKey = (PersonKey) acl.getPersonKey();
-                Group grp = (Group) aclMgr.getGroup(grpkey);
+                GroupKey grpkey = acl.getGroupKey();
+                PersonKey userKey = acl.getPersonKey();
+                Group grp = aclMgr.getGroup(grpkey);
                 CataPrincipal user = null;
                 if (userKey != null)
                     user = aclMgr.getPrincipal(userKey);
@@ -255,17 +255,17 @@ public class DashboardSecurityHttpUseCaseHandler extends
             tempList = getChildNodes(id, userId);
             List cList = tempList;
             Collections.sort(cList, new TreeNodeSorter());
-            childNodes.addAll((ArrayList) cList);
+            childNodes.addAll(cList);
             //Loop through each child node in 'childNodes' and get its children
             //and add it to childNodes
             for (int i = 0; i < childNodes.size(); i++) {
                 Resource rsc = (Resource) childNodes.get(i);
-                tempList = getChildNodes((java.math.BigDecimal) rsc.getKey()
+                tempList = getChildNodes(rsc.getKey()
                         .getId(), userId);
                 if (tempList != null) {
                     cList = tempList;
                     Collections.sort(cList, new TreeNodeSorter());
-                    childNodes.addAll((ArrayList) cList);
+                    childNodes.addAll(cList);
                 }
             }
 
@@ -412,8 +412,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
             }
 
             String action = req.getParameter("ACTION");
-            java.math.BigDecimal personKey = ((PersonKey) securityContext
-                    .getPrincipal().getPersonKey()).getId();
+            java.math.BigDecimal personKey = securityContext
+                    .getPrincipal().getPersonKey().getId();
 
             if (action.equals("GET_CHILD_NODES")) {
                 String parentId = req.getParameter("PARENT_ID");
@@ -599,8 +599,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
                 output.writeObject(ss);
             } else if (action.equals("SET_ACL_LIST")) {
                 String rscId = req.getParameter("RESOURCE_ID");
-                String[] userList = (String[]) req.getParameterValues("USER_LIST");
-                String[] grpList = (String[]) req.getParameterValues("GROUP_LIST");
+                String[] userList = req.getParameterValues("USER_LIST");
+                String[] grpList = req.getParameterValues("GROUP_LIST");
                 String aclFlag = req.getParameter("ACL_FLAG");
 
                 ArrayList users = null;
@@ -609,7 +609,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
                     users = new ArrayList();
                     for (int i = 0; i < userList.length; i++) {
                         java.math.BigDecimal userId = new java.math.BigDecimal(
-                                (String) userList[i]);
+                                userList[i]);
                         users.add(userId);
                     }
                 }
@@ -618,7 +618,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
                     groups = new ArrayList();
                     for (int i = 0; i < grpList.length; i++) {
                         java.math.BigDecimal grpId = new java.math.BigDecimal(
-                                (String) grpList[i]);
+                                grpList[i]);
                         groups.add(grpId);
                     }
                 }
@@ -841,8 +841,8 @@ public class DashboardSecurityHttpUseCaseHandler extends
             AuthorizationManager authMgr = MembershipServicesFactory
                     .getInstance().getAuthorizationManager(secCon);
 
-            if (authMgr.isPrincipalInGroup((PersonKey) secCon.getPrincipal()
-                    .getPersonKey(), (GroupKey) SecurityServices.getInstance()
+            if (authMgr.isPrincipalInGroup(secCon.getPrincipal()
+                    .getPersonKey(), SecurityServices.getInstance()
                     .getPJCOrgAdminGroup().getKey())) {
                 return true;
             }
@@ -877,7 +877,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
             AccessControlManager aclMgr = SecurityServices.getInstance()
                     .getAccessControlManager(principal);
             if (userId != null) {
-                GroupKey groupKey = (GroupKey) SecurityServices.getInstance()
+                GroupKey groupKey = SecurityServices.getInstance()
                         .getPJCUserGroup().getKey();
                 aclMgr.addPrincipalToResource(new ResourceKey(rscId),
                         new PersonKey(userId), groupKey, "crud", "active");
@@ -931,15 +931,15 @@ public class DashboardSecurityHttpUseCaseHandler extends
             AccessControlManager aclMgr = SecurityServices.getInstance()
                     .getAccessControlManager(principal);
             
-            GroupKey pmGroupKey = (GroupKey) SecurityServices.getInstance()
+            GroupKey pmGroupKey = SecurityServices.getInstance()
             .getPJCUserGroup().getKey();
 			// Remove the existing entries before the new ACL is applied
 			Enumeration szEnum = aclMgr.getAclList(new ResourceKey(rscId));
 			while (szEnum.hasMoreElements()) {
 				CataAclEntry acl = (CataAclEntry) szEnum.nextElement();
-				GroupKey grpkey = (GroupKey) acl.getGroupKey();
-				PersonKey userKey = (PersonKey) acl.getPersonKey();
-				Group grp = (Group) aclMgr.getGroup(grpkey);
+				GroupKey grpkey = acl.getGroupKey();
+				PersonKey userKey = acl.getPersonKey();
+				Group grp = aclMgr.getGroup(grpkey);
 				CataPrincipal user = null;
 				if (userKey != null && userKey.getId().intValue() > 0) {
 					user = aclMgr.getPrincipal(userKey);
@@ -1014,7 +1014,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
             AccessControlManager aclMgr = SecurityServices.getInstance()
                     .getAccessControlManager(principal);
 
-            Resource rsc = (Resource) aclMgr.getResource(new ResourceKey(id));
+            Resource rsc = aclMgr.getResource(new ResourceKey(id));
             rsc.setName(name);
             aclMgr.updateResource(rsc);
             result = "OK";
@@ -1044,7 +1044,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
             AccessControlManager aclMgr = SecurityServices.getInstance()
                     .getAccessControlManager(principal);
 
-            Resource rsc = (Resource) aclMgr.getResource(new ResourceKey(id));
+            Resource rsc = aclMgr.getResource(new ResourceKey(id));
             rsc.setDescription(description);
             aclMgr.updateResource(rsc);
             result = "OK";
@@ -1079,9 +1079,9 @@ public class DashboardSecurityHttpUseCaseHandler extends
             AccessControlManager aclMgr = SecurityServices.getInstance()
                     .getAccessControlManager(principal);
 
-            Resource srcRsc = (Resource) aclMgr.getResource(new ResourceKey(
+            Resource srcRsc = aclMgr.getResource(new ResourceKey(
                     srcResId));
-            Resource destRsc = (Resource) aclMgr.getResource(new ResourceKey(
+            Resource destRsc = aclMgr.getResource(new ResourceKey(
                     destResId));
             destRsc.setDescription(srcRsc.getDescription());
             aclMgr.updateResource(destRsc);
@@ -1113,7 +1113,7 @@ public class DashboardSecurityHttpUseCaseHandler extends
             AccessControlManager aclMgr = SecurityServices.getInstance()
                     .getAccessControlManager(principal);
 
-            Resource rsc = (Resource) aclMgr.getResource(new ResourceKey(id));
+            Resource rsc = aclMgr.getResource(new ResourceKey(id));
             result = rsc.getDescription();
         } catch (Exception e) {
             logger
@@ -1150,21 +1150,21 @@ public class DashboardSecurityHttpUseCaseHandler extends
 
             // Without a source, the ACL of the parent resource is copied
             if (srcRscId == null) {
-                srcRscId = (java.math.BigDecimal) aclMgr.getParentResource(
+                srcRscId = aclMgr.getParentResource(
                         new ResourceKey(destRscId)).getKey().getId();
             }
 
             Enumeration szEnum = aclMgr.getAclList(new ResourceKey(srcRscId));            
             while (szEnum.hasMoreElements()) {
                 CataAclEntry acl = (CataAclEntry) szEnum.nextElement();
-                grpId = (GroupKey) acl.getGroupKey();
-                userId = (PersonKey) acl.getPersonKey();
+                grpId = acl.getGroupKey();
+                userId = acl.getPersonKey();
 
                 if (userId != null && userId.getId().intValue() > 0) {
-                    GroupKey groupKey = (GroupKey) SecurityServices
+                    GroupKey groupKey = SecurityServices
                             .getInstance().getPJCUserGroup().getKey();
 
-                    if (!authMgr.checkPermission(destRscKey, (CataPrincipal) aclMgr
+                    if (!authMgr.checkPermission(destRscKey, aclMgr
                             .getPrincipal(userId))) {
                         aclMgr.addPrincipalToResource(new ResourceKey(destRscId),
                                 userId, grpId, "crud", "active");
