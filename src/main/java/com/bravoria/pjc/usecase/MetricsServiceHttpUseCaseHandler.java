@@ -40,17 +40,17 @@ public class MetricsServiceHttpUseCaseHandler extends HttpServletBasedUseCaseHan
 			int tokLen=token.length();
 			int first = inputString.indexOf(token);
 			if (first > 0)
-				tokenVector.addElement((String)inputString.substring( 0, first));
+				tokenVector.addElement(inputString.substring( 0, first));
 			int last = first;
 			while (last != -1) {
 
 				last = inputString.indexOf(token, first + tokLen);
 				if (last != -1) {
 
-					tokenVector.addElement((String)inputString.substring( (first + tokLen), last));
+					tokenVector.addElement(inputString.substring( (first + tokLen), last));
 					first = last;
 				} else if (len > (first + tokLen))
-					tokenVector.addElement((String)inputString.substring((first + tokLen)));
+					tokenVector.addElement(inputString.substring((first + tokLen)));
 			}
 			if (tokenVector.size()>0) {
 				tokenArray=new String[tokenVector.size()];
@@ -118,8 +118,8 @@ public class MetricsServiceHttpUseCaseHandler extends HttpServletBasedUseCaseHan
 						// the applet sends a Vector of String arrays
 						inputFromApplet.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Vector;java.lang.Object;java.lang.String;!*"));
 						Vector szList = (Vector) inputFromApplet.readObject();
-						String[][] szFilters = (String[][]) null;
-						szFilters = (String[][]) (String[][]) szList.get(0);
+						String[][] szFilters = null;
+						szFilters = (String[][]) szList.get(0);
 						String szOutput = "MetricsID-"+szMetricsID+"--";
 						for ( int i = 0; i < szFilters.length; i++ )
 						{
@@ -249,7 +249,7 @@ public class MetricsServiceHttpUseCaseHandler extends HttpServletBasedUseCaseHan
 							
 							String szFilterStr = req.getParameter("METRICS_FILTERS") ;
 							logger.debug("MetricsServiceHttpUseCaseHandler","handleRequest", "onCreate-METRICS_FILTERS="+szFilterStr);
-							String[][] szFilters = (String[][]) null;
+							String[][] szFilters = null;
 							String[] szTempFilters = null;
 							if (!szFilterStr.equals("")) {
 								String[] szFilterLst=tokenizeString(szFilterStr,EXTENDED_SEMICOLON_DELIMITER);
@@ -499,7 +499,7 @@ public class MetricsServiceHttpUseCaseHandler extends HttpServletBasedUseCaseHan
 							
 							String szFilterStr = req.getParameter("METRICS_FILTERS") ;
 							logger.debug("MetricsServiceHttpUseCaseHandler","handleRequest", "METRICS_FILTERS="+szFilterStr);
-							String[][] szFilters = (String[][]) null;
+							String[][] szFilters = null;
 							String[] szTempFilters = null;
 							if (!szFilterStr.equals("")) {
 								String[] szFilterLst=tokenizeString(szFilterStr,EXTENDED_SEMICOLON_DELIMITER);
