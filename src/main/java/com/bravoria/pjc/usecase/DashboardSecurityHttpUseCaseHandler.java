@@ -797,7 +797,6 @@ public class DashboardSecurityHttpUseCaseHandler extends
             SecurityContext secCon) {
         logger.debug("DashboardSecurityHttpUseCaseHandler",
                 "checkResourcePermission(BigDecimal id)", "Entering.");
-        String result = null;
 
         try {
             AuthorizationManager authMgr = MembershipServicesFactory

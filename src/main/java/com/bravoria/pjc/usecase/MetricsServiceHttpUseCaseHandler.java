@@ -104,8 +104,7 @@ public class MetricsServiceHttpUseCaseHandler extends HttpServletBasedUseCaseHan
 					{
 						AnalyzerApp szMetricsService = new AnalyzerApp(true);           
 						output=new ObjectOutputStream(response.getOutputStream());
-						String szString = szMetricsService.getTestString() ;
-						output.writeObject(szString);
+						output.writeObject(szMetricsService.getTestString());
 						output.flush();
 						output.close();
 					}

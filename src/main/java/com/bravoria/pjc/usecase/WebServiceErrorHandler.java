@@ -30,8 +30,7 @@ public class WebServiceErrorHandler {
     }
 
     public String[][] getErrorResponse() {
-        String[][] response = {{"ERROR", "ID"}, {m_errorMessage, String.valueOf(m_errorId)}};
-        return response;
+        return new String[][] {{"ERROR", "ID"}, {m_errorMessage, String.valueOf(m_errorId)}};
     }
     
     public int getErrorId() {

@@ -66,8 +66,7 @@ public void start() {
 
  public String getJavaVersion(){
     try {
-        String jVersion = System.getProperty("java.version");
-        return jVersion;
+        return System.getProperty("java.version");
     }catch(Exception e){
        System.out.println("Error! in reading the system property" +e);
      return "";
