@@ -16,6 +16,7 @@ import com.catapulse.memsvc.util.PhoneNumber;
 import com.bravoria.logging.Logger;
 import com.bravoria.pjc.persist.JDCConnectionPool;
 import com.bravoria.pjc.project.PJCProjectListenerProxy;
+import com.bravoria.pjc.security.PJCConstants;
 import com.bravoria.pjc.security.SecurityServices;
 import com.bravoria.pjc.utilities.SerializableString;
 import com.bravoria.projsvc.artifact.ProjectArtifact;
@@ -316,9 +317,9 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 				}
 				
 				CataPrincipal principal =usr.getPrincipal();
-				if(!authMgr.checkPermission(new ResourceKey(new BigDecimal("9")) , grpKey1, principal , "r")){
+				if(!authMgr.checkPermission(new ResourceKey(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID)) , grpKey1, principal , "r")){
 		    	   PJCProjectListenerProxy psvc=new PJCProjectListenerProxy();
-				   psvc.addMember(secCon,(new ProjectArtifact(new SimpleArtifactIdentifier(new BigDecimal("9"),"PROJECT","PROJECT"))), (principal));
+				   psvc.addMember(secCon,(new ProjectArtifact(new SimpleArtifactIdentifier(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID),"PROJECT","PROJECT"))), (principal));
 				}
 				result=usr.getPersonKey().getId().toString();
 				return result;
@@ -369,7 +370,7 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 
 	    	   PJCProjectListenerProxy psvc=new PJCProjectListenerProxy();
 					System.out.println("Got the listener proxy");
-				   psvc.addMember(secCon,(new ProjectArtifact(new SimpleArtifactIdentifier(new BigDecimal("9"),"PROJECT","PROJECT"))), (principal));
+				   psvc.addMember(secCon,(new ProjectArtifact(new SimpleArtifactIdentifier(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID),"PROJECT","PROJECT"))), (principal));
 				result=pkey.getId().toString();
 			}catch(NullPointerException ne)
 			{
@@ -417,9 +418,9 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 						aclMgr.addPrincipalToGroup(grpKey,usr.getPersonKey());
 				}
 				CataPrincipal principal =usr.getPrincipal();
-				if(!authMgr.checkPermission(new ResourceKey(new BigDecimal("9")) , grpKey1, principal , "r")){
+				if(!authMgr.checkPermission(new ResourceKey(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID)) , grpKey1, principal , "r")){
 					PJCProjectListenerProxy psvc=new PJCProjectListenerProxy();
-					psvc.addMember(secCon,(new ProjectArtifact(new SimpleArtifactIdentifier(new BigDecimal("9"),"PROJECT","PROJECT"))), (principal));
+					psvc.addMember(secCon,(new ProjectArtifact(new SimpleArtifactIdentifier(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID),"PROJECT","PROJECT"))), (principal));
 				}
 
  				updateUserPasswordInDB(usr.getPersonKey().getId(),password);
@@ -452,7 +453,7 @@ public class MigrateHttpUseCaseHandler extends HttpServletBasedUseCaseHandler {
 			}
 			CataPrincipal principal =newUser.getPrincipal();
 			PJCProjectListenerProxy psvc=new PJCProjectListenerProxy();
-				   psvc.addMember(secCon,(new ProjectArtifact(new SimpleArtifactIdentifier(new BigDecimal("9"),"PROJECT","PROJECT"))), (principal));
+				   psvc.addMember(secCon,(new ProjectArtifact(new SimpleArtifactIdentifier(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID),"PROJECT","PROJECT"))), (principal));
  			updateUserPasswordInDB(pkey.getId(),password);
 				result=pkey.getId().toString();
 		}catch(NullPointerException ne)
