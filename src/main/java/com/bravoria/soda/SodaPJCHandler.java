@@ -52,7 +52,7 @@ public class SodaPJCHandler implements IPjCHandler, SodaConstants, INotifier {
 	private final static String ARTIFACT_REPOSITORY = "pjc.artifactrepository";
 
 	public final static String PROJECTCONSOLE_LOGGING = "ProjectConsole";
-	static Logger logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);
+	static Logger logger = Logger.getLogger(PROJECTCONSOLE_LOGGING);
     private static String CLASS_NAME = "com.bravoria.soda.SodaPJCHandler";
     private String logHeader = "SODA.PJC.HANDLER:";
     private Object[] loggingParams = new Object[1];
@@ -109,7 +109,7 @@ public void handleChange(String valueKey, Object value) {
 	} else if (valueKey.equals("PJC_VALUE_AUTOMATED_GENERATION")) {
 		if(value != null ) {
 			ChangedContentContainer ccc = (ChangedContentContainer) value;
-			String action = (String) ccc.get("PJC_VALUE_AUTOMATED_GENERATION");
+			String action = ccc.get("PJC_VALUE_AUTOMATED_GENERATION");
 			if(action == null)
 				action = "START";
 			if(action.equals("START")) {
@@ -120,7 +120,7 @@ public void handleChange(String valueKey, Object value) {
 				// start the thread.
 				if(createNew) {
 					asg = new SodaAutomatedGenerator(this);
-					SodaAutomatedGenerator.setWhichPages((String)ccc.get("which_pages"));
+					SodaAutomatedGenerator.setWhichPages(ccc.get("which_pages"));
 					asg.start();
 				}
 			}

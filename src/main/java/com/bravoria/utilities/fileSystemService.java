@@ -290,7 +290,7 @@ public class fileSystemService {
 			for(int i=0; i<count; i++){
 			  buff1 = filedata.read();
 			  buff2 = new Integer(buff1);
-			  convertedData[i] = (byte) buff2.byteValue();									
+			  convertedData[i] = buff2.byteValue();									
 			}
 			filedata.close();
 

@@ -53,7 +53,7 @@ extends DefaultUseCaseHandler {
     public static final String PROJECTCONSOLE_LOGGING = "ProjectConsole";
 
     // Get the logger for the Logging area specified  the DEFAULT WPF OutputLogStream
-    static Logger logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);
+    static Logger logger = Logger.getLogger(PROJECTCONSOLE_LOGGING);
 
 
     /*=================================================================*

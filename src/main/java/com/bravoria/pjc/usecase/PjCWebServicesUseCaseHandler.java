@@ -46,7 +46,7 @@ public class PjCWebServicesUseCaseHandler extends DefaultUseCaseHandler implemen
 		
 	public final static String PROJECTCONSOLE_LOGGING = "ProjectConsole";
     
-	static Logger logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);	
+	static Logger logger = Logger.getLogger(PROJECTCONSOLE_LOGGING);	
 
 	private static String error_template = null;
 

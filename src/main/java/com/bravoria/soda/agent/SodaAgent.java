@@ -38,7 +38,7 @@ public class SodaAgent implements IAgent, SodaConstants
     private String hostName = null;
 
 	public static final String PROJECTCONSOLE_LOGGING = "ProjectConsole";
-	static Logger logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);
+	static Logger logger = Logger.getLogger(PROJECTCONSOLE_LOGGING);
 
     /**
      * Constructor for the soda agent.  If the agent fails to initialize, then

@@ -43,7 +43,7 @@ public class ProxiedURLUseCaseHandler extends DefaultUseCaseHandler implements S
    */
   public final static String PROJECTCONSOLE_LOGGING = "ProjectConsole";
 
-  static Logger logger = (Logger) Logger.getLogger(PROJECTCONSOLE_LOGGING);
+  static Logger logger = Logger.getLogger(PROJECTCONSOLE_LOGGING);
 
   /**
    * Copies the requested file of the artifact repository into the cache and answers with a page that forwards to

@@ -185,7 +185,7 @@ public class SodaAutomatedGenerator extends Thread implements SodaConstants {
 		catch( Exception e ) {}
 		if (it != null) {
 			while (it.hasNext()) {
-				Object obj = (Object)it.next();
+				Object obj = it.next();
 				que.push(obj);
 				if( addIncludeInGenerationFlag ) {
 					childNodeSet.add(obj);
@@ -206,7 +206,7 @@ public class SodaAutomatedGenerator extends Thread implements SodaConstants {
 		catch( Exception e ) {}
 		if (it != null) {
 			while (it.hasNext()) {
-				Object obj = (Object)it.next();
+				Object obj = it.next();
 				que.push(obj);
 				if( addIncludeInGenerationFlag ) {
 					childNodeSet.add(obj);
