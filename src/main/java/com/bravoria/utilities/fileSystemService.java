@@ -55,10 +55,7 @@ public class fileSystemService {
 															  		   new Character(':') };
 	
 	public static String convertToWebFormat(String szPath) {
-		String szTemp;
-		szTemp = szPath.replace(File.separatorChar, WEB_SEPARATOR_CHAR);
-		
-		return szTemp;
+		return szPath.replace(File.separatorChar, WEB_SEPARATOR_CHAR);
 	}
 	
 	// Modes
@@ -277,7 +274,6 @@ public class fileSystemService {
 		
 		byte[] convertedData = new byte[0];
 		
-		int  data=0;
 		int count=0;
 		try{			
 			File fileOpen = new File(fileName);

@@ -43,7 +43,6 @@ public class xcopy {
 	// make sure destination exists
 	fileSystemService.ensurePath(destination + "\\" + "s");
 	File s = new File(source);
-	File d = new File(destination);
 	String sl[] = s.list();
 	int sll = sl.length;
 	if (sll < 1) {
@@ -74,7 +73,6 @@ public class xcopy {
 	if (!s.isDirectory()) {
 	    return false;
 	}
-	File d = new File(destination);
 	String sl[] = s.list();
 	int sll = sl.length;
 	if (sll < 1) {
@@ -106,7 +104,6 @@ public class xcopy {
 	if (!s.isDirectory()) {
 	    return false;
 	}
-	File d = new File(destination);
 	String sl[] = s.list();
 	int sll = sl.length;
 	if (sll < 1) {

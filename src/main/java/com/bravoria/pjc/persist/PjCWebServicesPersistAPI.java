@@ -15,7 +15,6 @@ public class PjCWebServicesPersistAPI {
     {
         String sqlStatement =  SQL_UPDATE_SERVER_SETTINGS;
         String projectID = "9";
-        int res = -1;
 		PreparedStatement statement = null;
         Connection con = null;
         
@@ -34,14 +33,14 @@ public class PjCWebServicesPersistAPI {
                 statement.setString(1, threshold);
                 statement.setString(2, projectID);
                 statement.setString(3, "threshold");
-                res = statement.executeUpdate();
+                statement.executeUpdate();
             }
             if(artifactRepository != null)
             {
                 statement.setString(1, artifactRepository);
                 statement.setString(2, projectID);
                 statement.setString(3, "artifact_repository");
-                res = statement.executeUpdate();
+                statement.executeUpdate();
                 
             }
             if(webPath != null)
@@ -49,7 +48,7 @@ public class PjCWebServicesPersistAPI {
                 statement.setString(1, webPath);
                 statement.setString(2, projectID);
                 statement.setString(3, "web_path");
-                res = statement.executeUpdate();
+                statement.executeUpdate();
             }
             
             con.commit();    
@@ -93,7 +92,6 @@ public class PjCWebServicesPersistAPI {
     {
         String sqlStatement =  SQL_UPDATE_SERVER_SETTINGS;
         String projectID = "9";
-        int res = -1;
 		PreparedStatement statement = null;
         Connection con = null;
         
@@ -112,14 +110,14 @@ public class PjCWebServicesPersistAPI {
                 statement.setString(1, generationPeriod);
                 statement.setString(2, projectID);
                 statement.setString(3, "generation_period");
-                res = statement.executeUpdate();
+                statement.executeUpdate();
             }
             if(whichPages != null)
             {
                 statement.setString(1, whichPages);
                 statement.setString(2, projectID);
                 statement.setString(3, "which_pages");
-                res = statement.executeUpdate();
+                statement.executeUpdate();
             }
 
             statement.close(); 

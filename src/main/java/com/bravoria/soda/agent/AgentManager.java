@@ -90,10 +90,8 @@ public class AgentManager implements IAgentManager, SodaConstants {
 	 * second and third elements of the properties array. 
 	 */
 	private IAgent startAgent(String[] properties) throws Exception {
-            IAgent retVal = null;	
 		/**	         * Create the SodaAgent object	         */
-		retVal = new SodaAgent(properties[1], Integer.parseInt(properties[2]));
-		return retVal;	}
+		return new SodaAgent(properties[1], Integer.parseInt(properties[2]));	}
 	
 	/**
 	 * Called when the AgentProperties file has no entry for the local soda server.  It is 

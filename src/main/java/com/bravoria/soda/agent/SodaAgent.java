@@ -143,7 +143,6 @@ public class SodaAgent implements IAgent, SodaConstants
     						  String  generationBaseDir,
                               String  id ) throws PjCProcessException
     {
-        boolean requestComplete = false;
 		String requestid;
 
         String dataSource = resolveVariables( descriptor.getProperty( "soda_data_source" ) );

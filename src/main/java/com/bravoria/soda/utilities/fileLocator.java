@@ -133,9 +133,7 @@ public class fileLocator implements SodaConstants
 	
 	private static String getUsername(Descriptor descriptor)
 	{
-		String username = descriptor.getProperty("soda_username");
-		
-		return username;
+		return descriptor.getProperty("soda_username");
 	}
 	
 	public static String buildFileLocation(String artifactidString, String templateName)
