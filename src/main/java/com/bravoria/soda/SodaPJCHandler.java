@@ -214,7 +214,7 @@ private String getFileLocation(DescriptorHolder descriptorHolder, ElementQuery r
 }
 public String handlePageRequest(Descriptor descriptor, ElementQuery requestPacket, String uuid) {
 	InitValues();
-	return handleRequest(descriptor,requestPacket,2, uuid);
+	return handleRequest(descriptor,requestPacket,GET_PAGE_REQUEST_TYPE, uuid);
 }
 
 public void autoGenerateRequest(Descriptor descriptor) {
@@ -246,7 +246,7 @@ private String handleRequest(Descriptor descriptor, ElementQuery requestPacket, 
 		return buildErrorResponse(null,"1234:Invalid Request:No FileLocation found.");
 	}
 
-	if(requestType == 2 && "followup".equals(sodaAction)){
+	if(requestType == GET_PAGE_REQUEST_TYPE && "followup".equals(sodaAction)){
 		return handleFollowUpPageRequest(fileLocation, descriptor);
 	} else if ("generateNow".equals(sodaAction) ||
 			generateQueue.isQueued(fileLocation) || // fall through if generate now...means ignore all changes and just generate it!
@@ -257,9 +257,9 @@ private String handleRequest(Descriptor descriptor, ElementQuery requestPacket, 
 			processRequest(descriptor, fileLocation, uuid);
 	
 		switch(requestType) {
-			case 1:
+			case GET_CHILDREN_REQUEST_TYPE:
 				return waitForChildrenReady(fileLocation);
-			case 2:
+			case GET_PAGE_REQUEST_TYPE:
 				return waitForPageReady(fileLocation, descriptor);			
 			default:
 				return buildErrorResponse(fileLocation,"1235:Invalid Request:Improper RequestType specified.");							
@@ -267,10 +267,10 @@ private String handleRequest(Descriptor descriptor, ElementQuery requestPacket, 
 	} else {
 		// request the right stuff from the current file
 		switch(requestType) {
-			case 1:
+			case GET_CHILDREN_REQUEST_TYPE:
 				// locate the right file and return it.	
 				return getChildren(fileLocation);
-			case 2:
+			case GET_PAGE_REQUEST_TYPE:
 				return buildForwardResponse(fileLocation);
 			default:
 				return buildErrorResponse(fileLocation,"1235:Invalid Request:Improper RequestType specified.");							
@@ -279,7 +279,7 @@ private String handleRequest(Descriptor descriptor, ElementQuery requestPacket, 
 }
 public String handleNodeRequest(Descriptor descriptor, ElementQuery requestPacket, String uuid) {
 	InitValues();	
-	return handleRequest(descriptor,requestPacket,1, uuid);
+	return handleRequest(descriptor,requestPacket,GET_CHILDREN_REQUEST_TYPE, uuid);
 }
 
 /*** QUEUE Synchronization Section ******************************/
