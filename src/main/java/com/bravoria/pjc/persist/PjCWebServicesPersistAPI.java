@@ -1,5 +1,7 @@
 package com.bravoria.pjc.persist;
 
+import com.bravoria.pjc.security.PJCConstants;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,7 +16,7 @@ public class PjCWebServicesPersistAPI {
     public boolean saveServerSettings(String threshold, String artifactRepository, String webPath)
     {
         String sqlStatement =  SQL_UPDATE_SERVER_SETTINGS;
-        String projectID = "9";
+        String projectID = PJCConstants.DEFAULT_PROJECT_ID;
 		PreparedStatement statement = null;
         Connection con = null;
         
@@ -91,7 +93,7 @@ public class PjCWebServicesPersistAPI {
     public boolean saveAutomatedGeneration(String generationPeriod, String whichPages)
     {
         String sqlStatement =  SQL_UPDATE_SERVER_SETTINGS;
-        String projectID = "9";
+        String projectID = PJCConstants.DEFAULT_PROJECT_ID;
 		PreparedStatement statement = null;
         Connection con = null;
         
@@ -160,7 +162,7 @@ public class PjCWebServicesPersistAPI {
     {
         String[] retVal = new String[3];
         String sqlStatement =  SQL_SELECT_SETTING;
-        String projectID = "9";
+        String projectID = PJCConstants.DEFAULT_PROJECT_ID;
         ResultSet rs = null;
         Connection con = null;
         
@@ -257,7 +259,7 @@ public class PjCWebServicesPersistAPI {
     {
         String[] retVal = new String[2];
         String sqlStatement =  SQL_SELECT_SETTING;
-        String projectID = "9";
+        String projectID = PJCConstants.DEFAULT_PROJECT_ID;
         ResultSet rs = null;
 		PreparedStatement stmt = null;
         Connection con = null;

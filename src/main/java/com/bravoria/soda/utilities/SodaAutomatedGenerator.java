@@ -4,6 +4,7 @@ import com.catapulse.infrastructure.artifact.SimpleArtifactIdentifier;
 import com.bravoria.dataTypes.PjCQueue;
 import com.bravoria.pjc.Descriptor;
 import com.bravoria.pjc.persist.PjCServiceControllerDBI;
+import com.bravoria.pjc.security.PJCConstants;
 import com.bravoria.pjc.servicecontroller.PjCServiceControllerTreeSecurity;
 import com.bravoria.rtml.RTMLDocument;
 import com.bravoria.rtml.RTMLNode;
@@ -100,7 +101,7 @@ public class SodaAutomatedGenerator extends Thread implements SodaConstants {
 		setStatus(STATUS_STARTING);
 		boolean cantstop = true;
 		PjCServiceControllerDBI dbi = new PjCServiceControllerDBI();
-		String tree = dbi.getProjectTree(new SimpleArtifactIdentifier(new BigDecimal("9"), "PROJECT", "PROJECT"));
+		String tree = dbi.getProjectTree(new SimpleArtifactIdentifier(new BigDecimal(PJCConstants.DEFAULT_PROJECT_ID), "PROJECT", "PROJECT"));
 		dbi = null;
 		processRTML(tree, false);
 		setStatus(STATUS_PROCESSING);
