@@ -128,7 +128,7 @@ public class ProxiedURLUseCaseHandler extends DefaultUseCaseHandler implements S
       }
       catch(Exception ppe){
       	response.setXslUri("/pjc/xsl/pjcError.xsl");
-      	pw.println(processError0(ppe, "Unexpected error saving file:" + action));
+      	pw.println(processError(ppe, "Unexpected error saving file:" + action));
       }
     }
 	pw.flush();
@@ -186,7 +186,7 @@ public class ProxiedURLUseCaseHandler extends DefaultUseCaseHandler implements S
 	  return false;
   }
   
-  private String processError0(Exception ex, String action)
+  private String processError(Exception ex, String action)
   {					      	
     try
     {
