@@ -341,11 +341,11 @@ public class PjCWebServicesUseCaseHandler extends DefaultUseCaseHandler implemen
 	}
 	
 	private String executeAutomatedGeneration(String whichPages) {
-		boolean first = (whichPages == null);
-		boolean second = "All".equals(whichPages);
-		boolean third = "current".equals(whichPages);
+		boolean noPagesGiven = (whichPages == null);
+		boolean allPages = "All".equals(whichPages);
+		boolean currentPages = "current".equals(whichPages);
 
-		if( first || (!second && !third)){
+		if( noPagesGiven || (!allPages && !currentPages)){
 			whichPages = "current";
 		}
 		String retVal = (new StringBuffer())
